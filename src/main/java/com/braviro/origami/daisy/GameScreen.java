@@ -479,6 +479,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				row.setLayoutParams(rowLayout);
                row.setPadding(1, 0, 1, 1);				
 				row.setId(i + iFirstChatIndex);
+				row.setTag(newPost);
 				row.setScrollContainer(false);
 
 				android.webkit.WebView postView = new android.webkit.WebView(_context);
@@ -552,6 +553,16 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				changedPidsSet.add(lChangedPidsItr.next());
 			}
 			_game._chatter._changedPids.clear();
+		}
+		// rows by a poster whose relation changed are formatted again
+		for (int i = 0; (changedPidsSet != null) && (i < table.getChildCount()); i++)
+		{
+			android.widget.TableRow row = (android.widget.TableRow)table.getChildAt(i);
+			com.braviro.android.ChatterPost post = (com.braviro.android.ChatterPost)row.getTag();
+			if (changedPidsSet.contains(post.getPid()))
+			{
+				((android.webkit.WebView)row.getChildAt(0)).loadDataWithBaseURL("http://flower-server.example", _game._chatter.getFormattedPostText(row.getId(), post), "text/html", "UTF-8", null);
+			}
 		}
 	}
 	
