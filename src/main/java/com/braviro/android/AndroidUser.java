@@ -371,7 +371,7 @@ public class AndroidUser implements Comparable<AndroidUser>
             user._dManualStars = 0.0; 
             userReturn = user;
             break;
-         case 7: {System.out.println("load v8: previous MaxFriends(" + user.getMaxFriends() + ")"); user._iMaxFriendsIncreases += (DEFAULT_MAX_FRIENDS/2); userReturn = getUserFromV7Stream(dataIn, user);} break;
+         case 7: {System.out.println("load v8: previous MaxFriends(" + user.getMaxFriends() + ")"); user = getUserFromV7Stream(dataIn, user); user._iMaxFriendsIncreases += (DEFAULT_MAX_FRIENDS/2); userReturn = user;} break;
          // The version 7 reader has already set the increases to the number of friends over the
          // default limit. This adds DEFAULT_MAX_FRIENDS/2 = 5 more. With 13 stored friends that is
          // 3 + 5 = 8 increases, so the maximum is 18.

@@ -74,7 +74,7 @@ public class PrizeMaster {
 			// The total of all counts must stay at or below TOTAL_TICKETS, or the probe below
 			// never finds a free slot.
 			while(iRemainingForThisPrize > 0){
-				iNextIndex = Math.abs(_random.nextInt())%TOTAL_TICKETS;
+				iNextIndex = Math.abs(_random.nextInt()%TOTAL_TICKETS);
 				// Linear probing from the random slot, wrapping at the end, to the next slot still
 				// -1.
 				while(_allPrizesList[iNextIndex] >= 0){

@@ -558,7 +558,6 @@ public class ChatManager implements Runnable{
 	public String getFormattedPostText(int index, ChatterPost post){
 		boolean bIsPosterClickable, bIsPosterMyFriend, bAmIOnPostersFriendList, bUserHasFriendRoom, bChatterHasFriendRoom;
 
-		String sMessage = escapeHtml(post.getMessage());
 		String sFlagURL = escapeHtml(post.getCountryFlagURL());
 
 		StringBuffer sTextBuffer = new StringBuffer();
@@ -627,7 +626,8 @@ public class ChatManager implements Runnable{
 		else {
 			sTextBuffer.append("<b>").append(sChatterName).append("</b> : ");
 		}
-		sTextBuffer.append(sMessage);
+		// read after the branches: a blocked poster's message was replaced above
+		sTextBuffer.append(escapeHtml(post.getMessage()));
 
 		String sBgColor;
 

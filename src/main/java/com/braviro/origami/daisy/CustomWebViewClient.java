@@ -44,11 +44,17 @@ public class CustomWebViewClient extends WebViewClient {
 		return true;
 	}
 
+	/**
+	 * GameScreen's loop stops while the overlay is shown, so the page's own events update the progress
+	 * (and, for the spend page, the featured ad once it has loaded).
+	 */
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		_progressBar.setVisibility(View.VISIBLE);
+		_gameScreen.sendMessageToUI(GameScreen.UPDATE_WEBVIEW_PROGRESS, null);
 	}
 
 	public void onPageFinished(WebView view, String url) {
 		_progressBar.setVisibility(View.INVISIBLE);
+		_gameScreen.sendMessageToUI(GameScreen.UPDATE_WEBVIEW_PROGRESS, null);
 	}
 }

@@ -187,7 +187,8 @@ public class Game
 	public void update(long lTick)
 	{
 		long lNow = System.currentTimeMillis();
-		if (_bPaused)
+		// GameScreen's loop may still update once on the thread that pause() stopped: that is no resume
+		if (_bPaused && (Thread.currentThread() == _screen.getThread()))
 		{
 			_bPaused = false;
 			if (lNow - _lPausedStamp > RESUME_REFRESH_MS)

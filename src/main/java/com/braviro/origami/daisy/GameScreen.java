@@ -1814,6 +1814,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					_game.setSpendSeedsURL("http://flower-server.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Daisy&device=android&show=" + SHOW_FRIENDS + "&menu=false");
 					sendMessageToUI(R.id.spendSeedsLayout, VISIBLE_INT);
 					break;
+				case CHAT_MENU_REPORT_ABUSE:
+					sendMessageToUI(R.id.chatLayout, INVISIBLE_INT);
+					_game.setSpendSeedsURL("http://flower-server.example/iphoneflower.jsp?uid=" + _game._sPlayerUID + "&gid=Daisy&device=android&show=" + SHOW_REPORTABUSE + "&menu=false");
+					sendMessageToUI(R.id.spendSeedsLayout, VISIBLE_INT);
+					break;
 			}
 			menuSpinner.setSelection(0);
 		}

@@ -29,7 +29,7 @@ public class GameTestSupport
 	public GameScreen screen;
 	public Game game;
 
-	/** Launches GameActivity, plays the surface and the window focus, and waits for the server's flower. */
+	/** Launches GameActivity, plays the surface and the window focus, waits for the server's flower and closes the first-run help. */
 	public GameActivity start()
 	{
 		FlowerServer.start();
@@ -38,6 +38,7 @@ public class GameTestSupport
 		activity = controller.get();
 		screen = (GameScreen)activity.findViewById(R.id.flowerSurfaceView);
 		game = screen._game;
+		boolean bFirstStart = game._bShowHelpFirstTime;
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView)Shadow.extract(screen)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 		{
@@ -46,6 +47,12 @@ public class GameTestSupport
 		}
 		controller.windowFocusChanged(true);
 		waitFor(() -> (game._gameState == 1) && (game._visibleFlower != null) && !game._bRefreshing);
+		// a first start opens the help page once: close it, as the player would, to reach the game
+		if (bFirstStart)
+		{
+			waitFor(() -> GameScreen.bHelpVisible);
+			screen.changeContentViewFromCurrentThread(R.id.helpLayout, GameScreen.INVISIBLE_INT);
+		}
 		return activity;
 	}
 
@@ -99,9 +106,17 @@ public class GameTestSupport
 		{
 			game._chatter.stop();
 		}
+		Thread gameThread = screen.getThread();
 		controller.pause().stop().destroy();
 		screen._bKILL_GAME_PERMANENTLY = true;
 		screen.newStop();
+		try
+		{
+			// its last tick must not reach the next test's looper
+			if (gameThread != null) gameThread.join(5000);
+		} catch (InterruptedException e)
+		{
+		}
 		resetStatics();
 	}
 }

@@ -35,7 +35,9 @@ public class StartGame
 
 		AndroidFlower flower = game._visibleFlower;
 		System.out.println("Flower: " + game.getScreenName() + ", height " + flower.getFormattedHeight() + " cm");
-		System.out.println("Water left: " + Game.formatHours(flower.getWaterTimeRemaining()) + ", sun left: " + Game.formatHours(flower.getSunTimeRemaining()));
+		long lWater = flower.getWaterTimeRemaining();
+		long lSun = flower.getSunTimeRemaining();
+		System.out.println("Water left: " + (lWater > 0 ? Game.formatHours(lWater) : "dry") + ", sun left: " + (lSun > 0 ? Game.formatHours(lSun) : "down"));
 		System.out.println("Seeds: " + game._seedsAvailable + ", stars: " + game._starsAvailable + ", inbox: " + game.getMessageCount());
 		System.out.println("Screens written to target/game-screen.png and target/game-activity.png");
 		support.finish();
