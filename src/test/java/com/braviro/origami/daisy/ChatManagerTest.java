@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.braviro.android.AndroidFlower;
 import com.braviro.android.ChatterPost;
 import com.sun.net.httpserver.HttpServer;
+import com.tapjoy.TapjoyConnect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** ChatManager's request, answer and formatting rules, and the post link's add-friend rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,9 +196,13 @@ public class ChatManagerTest
 
 		// a poster seen again: only a changed relation marks the pid; the answer ends before the
 		// inbox strings it announced
+		// (a full friend list of a flower over a day old is reported to Tapjoy)
 		chat._changedPids.clear();
+		TapjoyConnect.requestTapjoyConnect(RuntimeEnvironment.getApplication(), "", "");
+		game.currentFlower = game._visibleFlower;
+		game.currentFlower._lCreatedStamp -= 2 * ChatManager.MS_IN_DAY;
 		bytes.reset();
-		d = account(bytes, 50, 3);
+		d = account(bytes, 50, 10);
 		d.writeBoolean(false);
 		d.writeInt(2);
 		post(d, 46, 20, false);
@@ -205,6 +211,7 @@ public class ChatManagerTest
 		d.writeUTF("Sys");
 		chat.processRetrievalResults(new ByteArrayInputStream(bytes.toByteArray()));
 		assertEquals(50, game._seedsAvailable);
+		assertTrue(game._bFiredFullFriendListToTapjoy);
 		assertEquals(Collections.singleton(21L), chat._changedPids);
 		assertEquals(2, chat.getChatCount());
 		assertEquals(2, game.getMessageCount());
