@@ -19,7 +19,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -181,7 +180,7 @@ public class FlowerServer implements HttpHandler
 			String sPath = exchange.getRequestURI().getPath();
 			String sPage = sPath.substring(sPath.lastIndexOf('/') + 1);
 			HashMap<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(readAll(exchange.getRequestBody())));
+			DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
 			DataOutputStream dataOut = new DataOutputStream(bytesOut);
 
 			if (sPage.equals("androidflower.jsp"))
@@ -501,18 +500,5 @@ public class FlowerServer implements HttpHandler
 			}
 		}
 		return params;
-	}
-
-	protected static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int iRead;
-		while ((iRead = in.read(buffer)) != -1)
-		{
-			bytesOut.write(buffer, 0, iRead);
-		}
-		in.close();
-		return bytesOut.toByteArray();
 	}
 }

@@ -92,7 +92,6 @@ public class Game
 	public boolean _bPapayaRefreshRequested = false;
 	public int _iPapayas = -1;
 
-	protected Context _context = null;
 	protected boolean _bReadyToRun = false;
 	protected boolean _bStarted = false;
 	protected boolean _bPaused = false;
@@ -145,7 +144,6 @@ public class Game
 	public void setScreen(GameScreen screen, Context context, GameActivity activity)
 	{
 		_screen = screen;
-		_context = context;
 		_activity = activity;
 		loadBitmaps();
 		layoutButtons(screen.getWidth() > 0 ? screen.getWidth() : 320, screen.getHeight() > 0 ? screen.getHeight() : 480);
