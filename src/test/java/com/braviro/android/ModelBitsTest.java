@@ -68,7 +68,7 @@ public class ModelBitsTest {
 		drawPool(pm);
 	}
 
-	// Math.abs(Integer.MIN_VALUE) is negative; the shuffle must still land in the pool
+	// Math.abs(Integer.MIN_VALUE) is negative; the shuffle must still fill the pool's exact counts
 	@Test public void prizeShuffleSurvivesMinValueDraw() throws Exception {
 		PrizeMaster pm = new PrizeMaster();
 		java.lang.reflect.Field f = PrizeMaster.class.getDeclaredField("_random");
@@ -77,7 +77,7 @@ public class ModelBitsTest {
 			int calls;
 			@Override public int nextInt(){ return calls++ % 7 == 0 ? Integer.MIN_VALUE : super.nextInt(); }
 		});
-		pm.shufflePrizes();
+		drawPool(pm);  // its first draw shuffles again with these numbers
 	}
 
 	// L7

@@ -145,6 +145,10 @@ public class Game
 	{
 		_screen = screen;
 		_activity = activity;
+		if (_chatter != null)
+		{
+			_chatter._screen = screen;  // a kept game's chat talks to the new activity's screen
+		}
 		loadBitmaps();
 		layoutButtons(screen.getWidth() > 0 ? screen.getWidth() : 320, screen.getHeight() > 0 ? screen.getHeight() : 480);
 		if (!_bStarted)
@@ -523,11 +527,12 @@ public class Game
 		return new Locale("", sCode).getDisplayCountry();
 	}
 
-	/** Every flag shows one placeholder image. */
+	/** A flag's placeholder: a plain solid image in a colour of its own, made from the code. */
 	public Bitmap getFlagImage(String sCode)
 	{
-		loadBitmaps();
-		return _buttonBitmaps[BUTTON_NAME];
+		Bitmap flag = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+		flag.eraseColor(0xff000000 | (sCode.hashCode() * 0x9E3779B1 >>> 8));
+		return flag;
 	}
 
 	/*********************************** save and restore ***********************************/
@@ -583,6 +588,7 @@ public class Game
 				for (int i = 0; i < iMessages; i++)
 				{
 					addMessage(dataIn.readUTF(), dataIn.readUTF());
+					_bShowMessages = true;
 				}
 				if (dataIn.readBoolean())
 				{

@@ -2,6 +2,7 @@ package com.braviro.origami.daisy;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.android.vending.billing.BillingService;
 import com.papaya.social.PPYSocial;
@@ -94,6 +95,19 @@ public class GameActivity extends Activity
 			_bPapayaInitialized = true;
 			PPYSocial.initWithConfig(this, PAPAYA_API_KEY);
 		}
+	}
+
+	/** Keys that no focused view took (in touch mode GameScreen holds no focus) follow GameScreen's rules; what it leaves goes to the system. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		return (!_gameScreen.isFocused() && _gameScreen.onKeyDown(keyCode, event)) || super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event)
+	{
+		return (!_gameScreen.isFocused() && _gameScreen.onKeyUp(keyCode, event)) || super.onKeyUp(keyCode, event);
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import static com.braviro.origami.daisy.GameTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -50,11 +49,7 @@ public class ChatTest
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");  // the spinners fire on a change only, as on a device
 		s.start();
 		// the new player's welcome message shows once: skip it, so that BACK reaches the chat
-		waitFor(() -> s.game.getMessageCount() == 0);
-		if (GameScreen.bMessageVisible)
-		{
-			find(R.id.messageSkipButton).performClick();
-		}
+		s.closeInbox();
 		s.waitForRefresh();
 		waitFor(() -> !GameScreen.bMessageVisible && (s.game._newFlower == null));
 	}
@@ -76,13 +71,7 @@ public class ChatTest
 
 	void openChat()
 	{
-		Rect r = s.game._buttonRects[Game.BUTTON_CHAT];
-		synchronized (s.game)
-		{
-			s.game.setIsPushingFinger(true, r.centerX(), r.centerY());
-			s.game.setIsPushingFinger(false, r.centerX(), r.centerY());
-			s.game.checkButtons();
-		}
+		s.tap(Game.BUTTON_CHAT);
 		waitFor(() -> GameScreen.bChatVisible);
 	}
 
@@ -170,8 +159,14 @@ public class ChatTest
 		entry.setText("  ");
 		done.performClick();
 		assertNull(s.game._chatter._sChatMessage);
+		// a plain one-line entry: a keyboard sends Enter as a key, and Enter posts
+		EditorInfo info = new EditorInfo();
+		entry.onCreateInputConnection(info);
+		assertTrue((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0);
+		assertEquals(1, entry.getMaxLines());
 		entry.setText("by ime" + sTag);
-		entry.onEditorAction(EditorInfo.IME_NULL);
+		assertTrue(entry.requestFocus());
+		s.key(KeyEvent.KEYCODE_ENTER);
 		waitFor(() -> text(Game._lPlayerPid).contains("by ime" + sTag));
 		assertEquals("", entry.getText().toString());
 		entry.setText("by done" + sTag);
@@ -182,9 +177,25 @@ public class ChatTest
 		assertTrue(sSeenByB.contains(" by ime" + sTag) && sSeenByB.contains(" by done" + sTag));
 
 		AndroidFlower before = s.game.currentFlower;
-		s.screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		waitFor(() -> !GameScreen.bChatVisible && (s.game.currentFlower != before));
+		assertTrue(entry.isFocused());
+		s.key(KeyEvent.KEYCODE_BACK);
+		assertFalse(GameScreen.bChatVisible);
+		assertNull(s.game._chatter._retrieverThread);
+		waitFor(() -> s.game.currentFlower != before);
 		assertEquals(View.INVISIBLE, find(R.id.chatLayout).getVisibility());
+		assertFalse(s.activity.isFinishing());
+	}
+
+	@Test
+	public void chatAfterTheActivityIsRecreatedShowsNewPostsInTheNewScreen() throws Exception
+	{
+		Game game = s.game;
+		s.controller.recreate();  // e.g. a keyboard opens: the new activity keeps the game
+		assertSame(game, s.showSurface());
+		long[] b = login("b" + sTag);
+		chat(b, 0, "post", "after" + sTag);
+		openChat();
+		waitFor(() -> text(b[1]).contains("after" + sTag));
 	}
 
 	@Test
@@ -218,6 +229,7 @@ public class ChatTest
 		{
 			chat(a, 0, "friend", login("f" + i + sTag)[1]);
 		}
+		s.screen._tapjoyBannerView.setClickable(true);  // the ad above the bar takes taps, as a real one does
 		openChat();
 		Button getStars = find(R.id.chatGetStarsButton);
 		Button upgrade = find(R.id.chatUpgradeFriendsButton);
@@ -226,8 +238,9 @@ public class ChatTest
 		assertEquals(View.INVISIBLE, upgrade.getVisibility());
 		assertEquals(View.INVISIBLE, friendsSpinner.getVisibility());
 		assertTrue(getStars.getText().toString(), getStars.getText().toString().endsWith(" more stars to upgrade"));
-		getStars.performClick();
-		assertTrue(s.screen._UIThreadHandler.hasMessages(GameScreen.TAPJOY_OFFERWALL));
+		s.record();
+		s.click(getStars);
+		assertTrue(s.sent.contains(GameScreen.TAPJOY_OFFERWALL + ":null"));
 		waitFor(() -> !GameScreen.bChatVisible);
 
 		FlowerServer.VERIFY_PURCHASES = true;
@@ -241,8 +254,9 @@ public class ChatTest
 		d.writeLong(0);
 		send("buystars.jsp", bytes);
 		openChat();
-		waitFor(() -> upgrade.getVisibility() == View.VISIBLE);
-		upgrade.performClick();
+		waitFor(() -> (upgrade.getVisibility() == View.VISIBLE) && GameScreen.bMessageVisible);
+		s.closeInbox();  // the server's note on the stars shows over the chat
+		s.click(upgrade);
 		waitFor(() -> (s.game.maxFriends == 15) && (friendsSpinner.getVisibility() == View.VISIBLE));
 		assertEquals(10, s.game._starsAvailable);
 		assertEquals(View.INVISIBLE, upgrade.getVisibility());
@@ -264,6 +278,7 @@ public class ChatTest
 			assertFalse(GameScreen.bChatVisible);
 			assertTrue(GameScreen.bSpendVisible);
 			assertEquals(0, menu.getSelectedItemPosition());
+			s.key(KeyEvent.KEYCODE_BACK);
 		}
 	}
 }

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -36,15 +34,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,8 +51,6 @@ public class GameTest
 	private static final long HOUR = 3600000L;
 	private GameTestSupport s;
 	private Game g;
-	/** what the game sent to the UI, as "what:obj" */
-	private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 
 	@After
 	public void tearDown()
@@ -75,42 +69,10 @@ public class GameTest
 		g = s.game;
 	}
 
-	private void record()
-	{
-		s.screen._UIThreadHandler = new Handler(Looper.getMainLooper())
-		{
-			public void handleMessage(Message msg)
-			{
-				sent.add(msg.what + ":" + msg.obj);
-				s.screen.handleMessage(msg);
-			}
-		};
-	}
-
 	@SuppressWarnings("unchecked")
 	private <T extends View> T view(int iId)
 	{
 		return (T)s.activity.findViewById(iId);
-	}
-
-	private void touch(int iAction, float x, float y)
-	{
-		s.screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, iAction, x, y, 0));
-	}
-
-	/** A finger goes down and up on the button, through the game screen's view. */
-	private void tap(int iButton)
-	{
-		Rect r = g._buttonRects[iButton];
-		touch(MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-		touch(MotionEvent.ACTION_UP, r.centerX(), r.centerY());
-	}
-
-	private void key(int iCode)
-	{
-		s.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, iCode));
-		s.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, iCode));
-		idle();
 	}
 
 	private int pixel(int iButton)
@@ -136,13 +98,6 @@ public class GameTest
 		waitFor(() -> !g._bRefreshRequested && !g._bRefreshing && (Game.iNumConnections == 0) && (g._newFlower == null));
 	}
 
-	private void closeWelcomeMessage()
-	{
-		waitFor(() -> GameScreen.bMessageVisible);
-		view(R.id.messageDoneButton).performClick();
-		idle();
-	}
-
 	@Test
 	public void startTakesPlayerAndFlowerFromServerAndDrawsSceneAndButtons()
 	{
@@ -165,8 +120,9 @@ public class GameTest
 	public void waterButtonWatersFlowerOnScreenAndServerAndItGrows()
 	{
 		start();
+		s.closeInbox();
 		AndroidFlower before = g.currentFlower;
-		tap(Game.BUTTON_WATER);
+		s.tap(Game.BUTTON_WATER);
 		// the server's copy comes back watered, with the sun up
 		waitFor(() -> (g.currentFlower != before) && (g.currentFlower.getSunTimeRemaining() > 0) && (g.currentFlower.getWaterTimeRemaining() > 0));
 		waitFor(() -> g._visibleFlower.getSunTimeRemaining() > 0);
@@ -246,7 +202,8 @@ public class GameTest
 	public void nameOverlayListsSortedFlagsAndTappedRowSavesNameAndFlagOnServer()
 	{
 		start();
-		tap(Game.BUTTON_NAME);
+		s.closeInbox();
+		s.tap(Game.BUTTON_NAME);
 		waitFor(() -> GameScreen.bNameVisible);
 		EditText name = view(R.id.nameEntry);
 		assertEquals("Daisy", name.getText().toString());
@@ -266,6 +223,9 @@ public class GameTest
 				france = row;
 			}
 		}
+		// each flag shows a colour of its own
+		int iFrance = flagColour(france.getChildAt(0));
+		assertNotEquals(flagColour(((TableRow)table.getChildAt(0)).getChildAt(0)), iFrance);
 		name.setText("Rosie");
 		france.performClick();
 		idle();
@@ -273,6 +233,14 @@ public class GameTest
 		// the refresh's answer: the server's flower has the name, the server's player the flag
 		waitFor(() -> "Rosie".equals(g.currentFlower.getName()));
 		assertEquals("FR", g.getChosenFlagCode());
+		s.tap(Game.BUTTON_NAME);
+		waitFor(() -> GameScreen.bNameVisible);
+		assertEquals(iFrance, flagColour(view(R.id.flagImageView)));
+	}
+
+	private static int flagColour(View flag)
+	{
+		return ((BitmapDrawable)((ImageView)flag).getDrawable()).getBitmap().getPixel(0, 0);
 	}
 
 	@Test
@@ -280,29 +248,29 @@ public class GameTest
 	{
 		start();
 		String sPage = "http://flower-server.example/iphoneflower.jsp?uid=" + g._sPlayerUID + "&gid=Daisy&device=android&show=";
-		tap(Game.BUTTON_EARN);
+		s.closeInbox();
+		s.tap(Game.BUTTON_EARN);
 		waitFor(() -> GameScreen.bEarnVisible);
 		assertEquals(sPage + "4&menu=false", shadowOf((WebView)view(R.id.earnSeedsView)).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, view(R.id.earnSeedsLayout).getVisibility());
-		key(KeyEvent.KEYCODE_BACK);
+		s.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(GameScreen.bEarnVisible);
+		assertFalse(s.activity.isFinishing());
 		assertEquals(View.INVISIBLE, view(R.id.earnSeedsLayout).getVisibility());
 
 		((WebView)view(R.id.helpView)).loadUrl("about:blank");  // the first start showed the help page
-		tap(Game.BUTTON_HELP);
+		s.tap(Game.BUTTON_HELP);
 		waitFor(() -> GameScreen.bHelpVisible);
 		assertEquals(sPage + "17&menu=false", shadowOf((WebView)view(R.id.helpView)).getLastLoadedUrl());
-		view(R.id.helpDoneButton).performClick();
-		idle();
+		s.key(KeyEvent.KEYCODE_BACK);  // (the first start's help page closed with Done)
 		assertFalse(GameScreen.bHelpVisible);
 		assertEquals(View.INVISIBLE, view(R.id.helpLayout).getVisibility());
 
-		closeWelcomeMessage();
 		settle();
-		key(KeyEvent.KEYCODE_MENU);
+		s.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(GameScreen.bSpendVisible);
 		assertEquals(sPage + "0&menu=false", shadowOf((WebView)view(R.id.spendSeedsView)).getLastLoadedUrl());
-		key(KeyEvent.KEYCODE_BACK);
+		s.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(GameScreen.bSpendVisible);
 		assertEquals(View.INVISIBLE, view(R.id.spendSeedsLayout).getVisibility());
 	}
@@ -311,11 +279,11 @@ public class GameTest
 	public void checkInSendsHeyzapTextAboutTheFlower()
 	{
 		start();
-		record();
-		tap(Game.BUTTON_CHECKIN);
+		s.record();
+		s.tap(Game.BUTTON_CHECKIN);
 		String sBrag = GameScreen.HEYZAP_BRAG + ":";
-		waitFor(() -> sent.stream().anyMatch(m -> m.startsWith(sBrag)));
-		String sText = sent.stream().filter(m -> m.startsWith(sBrag)).findFirst().get().substring(sBrag.length());
+		waitFor(() -> s.sent.stream().anyMatch(m -> m.startsWith(sBrag)));
+		String sText = s.sent.stream().filter(m -> m.startsWith(sBrag)).findFirst().get().substring(sBrag.length());
 		assertTrue(sText, sText.matches("My daisy Daisy is [0-9.,]+ cm tall!"));
 	}
 
@@ -323,20 +291,33 @@ public class GameTest
 	public void tapjoyFeaturedAppBannerAboveChatAndAdAfterSpendPageUnlessNoAds() throws Exception
 	{
 		start();
-		record();
+		s.record();
 		assertTrue(ShadowToast.showedToast("Tapjoy Featured App ready!"));
 		assertEquals(0xffe600e6, pixel(Game.BUTTON_FEATURED));
 		View banner = s.screen._tapjoyBannerView;
-		closeWelcomeMessage();
-		tap(Game.BUTTON_CHAT);
+		s.closeInbox();
+		s.tap(Game.BUTTON_CHAT);
 		waitFor(() -> GameScreen.bChatVisible);
 		assertSame(view(R.id.chatLayout), banner.getParent());
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams)banner.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
-		key(KeyEvent.KEYCODE_BACK);
+		// the chat's top bar stays clear of the banner, which takes taps as a real ad does
+		banner.setClickable(true);
+		Rect ad = new Rect();
+		banner.getHitRect(ad);
+		for (int iId : new int[] {R.id.chatMenuSpinner, R.id.chatClickableNameSpinner, R.id.chatUpgradeFriendsButton, R.id.chatGetStarsButton})
+		{
+			Rect bar = new Rect();
+			view(iId).getHitRect(bar);
+			assertFalse(bar + " under the ad " + ad, Rect.intersects(ad, bar));
+		}
+		s.click(view(R.id.chatMenuSpinner));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		s.key(KeyEvent.KEYCODE_BACK);
 		assertFalse(GameScreen.bChatVisible);
 
 		settle();
-		key(KeyEvent.KEYCODE_MENU);
+		s.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(GameScreen.bSpendVisible);
 		// the page loads to 100%
 		WebView spend = view(R.id.spendSeedsView);
@@ -346,34 +327,34 @@ public class GameTest
 			(proxy, method, args) -> method.getName().equals("getProgress") ? Integer.valueOf(100) : method.invoke(provider, args)));
 		shadowOf(spend).getWebViewClient().onPageFinished(spend, shadowOf(spend).getLastLoadedUrl());
 		String sAd = GameScreen.TAPJOY_FULLSCREEN_FEATURE + ":null";
-		waitFor(() -> sent.contains(sAd));
+		waitFor(() -> s.sent.contains(sAd));
 
 		stopGameThread();
-		sent.clear();
+		s.sent.clear();
 		g.currentFlower.addToItemCount(AndroidFlower.ITEM_NO_ADS, 1);
 		g.maybeShowAd(true);
 		idle();
-		assertFalse(sent.contains(sAd));
+		assertFalse(s.sent.contains(sAd));
 	}
 
 	@Test
 	public void keysAndTrackballMoveHighlightFireAndTouchPressIt()
 	{
 		start();
-		key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		s.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(0, g._iHighlighted);  // the first move lands on the first button
-		key(KeyEvent.KEYCODE_D);
-		key(KeyEvent.KEYCODE_S);
+		s.key(KeyEvent.KEYCODE_D);
+		s.key(KeyEvent.KEYCODE_S);
 		assertEquals(Game.BUTTON_CHECKIN, g._iHighlighted);
 		s.screen.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 0f, 0));
 		assertEquals(Game.BUTTON_NOTICES, g._iHighlighted);
 		Rect r = g._buttonRects[Game.BUTTON_NOTICES];
 		assertEquals(Color.YELLOW, s.drawGame().getPixel(r.left, r.centerY()));
 		int iOn = pixel(Game.BUTTON_NOTICES);
-		key(KeyEvent.KEYCODE_SPACE);
+		s.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		waitFor(() -> !g.NOTICES_ENABLED);
 		assertNotEquals(iOn, pixel(Game.BUTTON_NOTICES));
-		tap(Game.BUTTON_NOTICES);
+		s.tap(Game.BUTTON_NOTICES);
 		waitFor(() -> g.NOTICES_ENABLED);
 		assertEquals(iOn, pixel(Game.BUTTON_NOTICES));
 	}
@@ -385,6 +366,8 @@ public class GameTest
 		String sUid = g._sPlayerUID;
 		long lLid = Game._lPlayerLid;
 		g.NOTICES_ENABLED = false;
+		s.closeInbox();
+		g.addMessage("Ann", "unread");
 		File file = new File(s.activity.getFilesDir(), Game.DATA_FILE);
 		s.finish();  // pauses the activity
 		s = null;
@@ -398,6 +381,8 @@ public class GameTest
 		assertEquals(sUid, g._visibleFlower.getPlayerUID());
 		assertFalse(g.NOTICES_ENABLED);
 		assertEquals(null, shadowOf((WebView)view(R.id.helpView)).getLastLoadedUrl());  // no first-start help
+		waitFor(() -> GameScreen.bMessageVisible);  // the saved inbox
+		assertEquals("Inbox(1) From: Ann", ((TextView)view(R.id.messageHeadingText)).getText().toString());
 	}
 
 	@Test

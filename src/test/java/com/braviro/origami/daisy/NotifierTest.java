@@ -3,8 +3,8 @@ package com.braviro.origami.daisy;
 import static com.braviro.origami.daisy.GameTestSupport.idle;
 import static com.braviro.origami.daisy.GameTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,10 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.braviro.android.AndroidFlower;
 
@@ -68,14 +66,15 @@ public class NotifierTest
 		s = new GameTestSupport();
 		s.start();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
-		closeInbox(s);
-		tap(s, Game.BUTTON_NOTICES);
+		s.closeInbox();
+		s.tap(Game.BUTTON_NOTICES);
 		waitFor(() -> !s.game.NOTICES_ENABLED);
-		back(s);
+		s.key(KeyEvent.KEYCODE_BACK);
 		assertNull(alarms.peekNextScheduledAlarm());
-		tap(s, Game.BUTTON_NOTICES);
+		s.tap(Game.BUTTON_NOTICES);
 		waitFor(() -> s.game.NOTICES_ENABLED);
-		back(s);
+		s.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(s.activity.isFinishing());  // what the game leaves goes on to the system
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(System.currentTimeMillis() + 5 * 60000, alarm.triggerAtTime, 60000);
@@ -150,23 +149,6 @@ public class NotifierTest
 		assertEquals(sCase, sTicker, (notice == null) ? null : notice.tickerText.toString());
 	}
 
-	static void back(GameTestSupport s)
-	{
-		s.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-	}
-
-	/** New inbox messages (a new player's welcome) show once the game runs, emptying the inbox: BACK closes them. */
-	static void closeInbox(GameTestSupport s)
-	{
-		waitFor(() -> s.game.getMessageCount() == 0);
-		if (GameScreen.bMessageVisible)
-		{
-			back(s);
-		}
-		assertFalse(GameScreen.bMessageVisible);
-	}
-
 	static void runService(Intent intent)
 	{
 		ServiceController<NewbNotifierIntentService> service = Robolectric.buildService(NewbNotifierIntentService.class, intent).create().startCommand(0, 1);
@@ -184,13 +166,5 @@ public class NotifierTest
 		Field flower = player.getClass().getDeclaredField("_flower");
 		flower.setAccessible(true);
 		return (AndroidFlower)flower.get(player);
-	}
-
-	/** A finger down and up on one of the game's buttons. */
-	static void tap(GameTestSupport s, int iButton)
-	{
-		Rect rect = s.game._buttonRects[iButton];
-		s.screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
-		s.screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
 	}
 }

@@ -78,10 +78,10 @@ public class PurchaseTest
 		assertEquals(PurchaseNotice.SERVER_RESPONSE_VERIFIED, notice._lServerResponse);
 		assertEquals("Star purchase COMPLETE! (check your inbox)", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, savedNoticeCount());
-		NotifierTest.back(s);  // closes the shop and refreshes: the stars arrive
+		s.key(KeyEvent.KEYCODE_BACK);  // closes the shop and refreshes: the stars arrive
 		s.waitForRefresh();
 		assertEquals(lStars + 50, s.game._starsAvailable);
-		NotifierTest.closeInbox(s);  // the server's note on the stars
+		s.closeInbox();  // the server's note on the stars
 	}
 
 	@Test
@@ -117,7 +117,8 @@ public class PurchaseTest
 		s.start();
 		assertTrue(s.activity._bPapayaInitialized);
 		assertEquals(-1, s.game._iPapayas);
-		NotifierTest.tap(s, Game.BUTTON_PAPAYA);
+		s.closeInbox();
+		s.tap(Game.BUTTON_PAPAYA);
 		waitFor(() -> s.game._iPapayas == 0);
 
 		WebView shop = openShop();
@@ -134,9 +135,9 @@ public class PurchaseTest
 	/** Closes the welcome message and opens the shop with the MENU key. */
 	WebView openShop()
 	{
-		NotifierTest.closeInbox(s);
+		s.closeInbox();
 		s.waitForRefresh();
-		s.screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		s.key(KeyEvent.KEYCODE_MENU);
 		waitFor(() -> GameScreen.bSpendVisible);
 		return (WebView)s.activity.findViewById(R.id.spendSeedsView);
 	}
