@@ -242,6 +242,7 @@ public class ChatTest
 		s.click(getStars);
 		assertTrue(s.sent.contains(GameScreen.TAPJOY_OFFERWALL + ":null"));
 		waitFor(() -> !GameScreen.bChatVisible);
+		s.waitForRefresh();  // closing chat asks for a refresh: it is back before the stars are bought
 
 		FlowerServer.VERIFY_PURCHASES = true;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -87,18 +87,20 @@ public class GameTestSupport
 		};
 	}
 
-	/** A finger down and up at (x, y) of the view, through the activity's window. */
+	/** A finger down and up at (x, y) of the view, through the activity's window, once no "talking to the server" screen holds the taps. */
 	public void touch(View view, int x, int y)
 	{
+		waitFor(() -> !GameScreen.bProgressVisible);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 	}
 
-	/** A finger on one of the game's buttons. */
+	/** A finger on one of the game's buttons, once the refresh that the last action asked for is back. */
 	public void tap(int iButton)
 	{
+		waitForRefresh();
 		Rect r = game._buttonRects[iButton];
 		touch(screen, r.centerX(), r.centerY());
 	}
