@@ -289,7 +289,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
 
     /**
      * Sun and water start at 0, so the flower counts as night and dry until attended. The shield
-     * fields are not set here and start at 0.
+     * starts as in the private constructor.
      */
     public AndroidFlower(final String sPlayerName, final String sPassword, final long lPlayerId, final long lPlayerPid, final String sPlayerUID, final int flowerType, final AndroidUser user) {
         _sPlayerName = sPlayerName;
@@ -304,6 +304,9 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
         _itemCounts = new long[ITEM_DESCRIPTIONS.length];
         _user = user;
         _lLastSaveStamp = _lCreatedStamp;
+        _lShieldStrength10m = 250000000L; // 25 to start
+        _lShieldRegeneration10mPerHr = DEFAULT_SHIELD_REGENERATION_10M_PER_Hr;
+        _iMaxShield = DEFAULT_SHIELD_MAX;
     }
 
     /**
@@ -1121,6 +1124,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
         dataOut.writeInt(_iIncomeUpgrades);
 
         // what points did we purchase?!#
+        synchronized (_pointPurchases) {
         dataOut.writeInt(_pointPurchases.size());
 
         // Purchases are written in HashSet iteration order, which is unspecified. The reader
@@ -1132,6 +1136,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
                 dataOut.writeInt(purchasesItr.next());
             
         }
+        }
         
         // Written last, matching the read order in getFlowerFromV8Stream.
         dataOut.writeLong(_lLastSaveStamp);
@@ -1139,9 +1144,11 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
     
     /**
      * Puts taller flowers first, comparing billions and then remaining height. Returns 1 when the
-     * other flower is taller and -1 otherwise, including for equal heights.
+     * other flower is taller, 0 for equal heights and -1 otherwise.
      */
     public int compareTo(AndroidFlower otherFlower) {
+        if(otherFlower._itemCounts[ITEM_BILLIONS] == _itemCounts[ITEM_BILLIONS] && otherFlower._lHeightCm10m == _lHeightCm10m)
+            return 0;
         // taller flowers (by billions, then by height) sort first
         return (otherFlower._itemCounts[ITEM_BILLIONS] > _itemCounts[ITEM_BILLIONS] || ((otherFlower._itemCounts[ITEM_BILLIONS] == this._itemCounts[ITEM_BILLIONS]) && (otherFlower._lHeightCm10m > _lHeightCm10m)))?1:-1;
     }

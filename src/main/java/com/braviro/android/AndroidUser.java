@@ -677,11 +677,15 @@ public class AndroidUser implements Comparable<AndroidUser>
          //26: _dManualStars
          dataOut.writeDouble(_dManualStars);
          //27: _myFriendsHash
-         dataOut.writeInt(_myFriendsHash.size()); 
-         // Friends are written from a snapshot, so the set's lock is not held while writing. Each
-         // friend is followed by its seed and star contributions, the order the version 7 reader
-         // expects.
-         Iterator<Long> friendsItr = getFriendsListCopy();
+         // Friends are written from a snapshot taken with the count, so the set's lock is not held
+         // while writing. Each friend is followed by its seed and star contributions, the order the
+         // version 7 reader expects.
+         Iterator<Long> friendsItr;
+         synchronized (_myFriendsHash)
+            {
+            dataOut.writeInt(_myFriendsHash.size()); 
+            friendsItr = getFriendsListCopy();
+            }
          while (friendsItr.hasNext()) 
             {
             long lFriend = friendsItr.next();
@@ -916,7 +920,7 @@ public class AndroidUser implements Comparable<AndroidUser>
       return(_lLastAccessTimeStamp);
       }
    
-   public void setMessagesBlocked(boolean v)
+   public synchronized void setMessagesBlocked(boolean v)
       {
       // Work happens only on a change of state. Blocking discards all messages, and unblocking
       // starts with empty arrays, so nothing received or held before is restored.

@@ -18,7 +18,7 @@ public class GenericScoreList {
 		list = new LinkedList<GenericScore>();
 		scoreHash = new HashMap<Long, GenericScore>();
 	}
-	public GenericScore removeScoreForUser(long lUserId){
+	public synchronized GenericScore removeScoreForUser(long lUserId){
 		GenericScore returnScore = null;
 		if(scoreHash.containsKey(lUserId)){
 			returnScore = scoreHash.get(lUserId);
@@ -53,7 +53,7 @@ public class GenericScoreList {
 	/**
 	 * sets the score in the hash without touching the list.
 	 */
-	public void setScoreWithoutList(GenericScore newScore, long lID){
+	public synchronized void setScoreWithoutList(GenericScore newScore, long lID){
 		// The score stays out of the list, so getUserScore finds it while getIndexForUser returns
 		// -1.
 		scoreHash.put(lID, newScore);
@@ -189,7 +189,7 @@ public class GenericScoreList {
 					checkScore = list.get(iIndex);
 				}
 			}
-			addAt(score, iIndex+1);
+			addAt(score, ++iIndex);
 		}catch(Exception e){
 			System.out.println(e.toString());
 			e.printStackTrace();

@@ -47,7 +47,7 @@ public class MessageLog {
 		}
 		return sDescription;
 	}
-	public void clear(){
+	public synchronized void clear(){
 		logList.clear();
 	}
 	

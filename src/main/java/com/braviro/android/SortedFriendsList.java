@@ -23,7 +23,7 @@ public class SortedFriendsList {
 	/**
 	 * Takes out of both list and hash; returns null, changing nothing, for an unknown user.
 	 */
-	public FriendName removeNameForUser(long lUserId) {
+	public synchronized FriendName removeNameForUser(long lUserId) {
 		FriendName score = null;
 		if(nameHash.containsKey(lUserId)) {
 			score = nameHash.get(lUserId);
@@ -56,7 +56,7 @@ public class SortedFriendsList {
 	/**
 	 * Hash only: getUserName finds it, but getIndexForUser returns -1.
 	 */
-	public void setNameWithoutList(FriendName score,long lID) {
+	public synchronized void setNameWithoutList(FriendName score,long lID) {
 		this.nameHash.put(lID, score);
 	}
 	private synchronized void remove(long lID) {
@@ -151,8 +151,8 @@ public class SortedFriendsList {
 			iNextCheck = 0;
 			bFoundSpot = true;
 		}else if (score.sName.length() == 0) {
-			// the name is empty, just add it in at the end
-			iNextCheck = iNumItems;
+			// the name is empty, it sorts first
+			iNextCheck = 0;
 			bFoundSpot = true;
 		}
 		String lThisHeight = score.sName;
@@ -219,9 +219,7 @@ public class SortedFriendsList {
 			// > now we're at the guy that we're higher than
 			// > so we should put him in the spot right above us..
 			iRank++;
-			// Returns the insertion index minus one, so inserting at index 0 and failure both give
-			// -1.
-			iRetRank = iRank-1;
+			iRetRank = iRank;
 			this.addAt(score, iRank);		
 		}catch(Exception e) {
 			System.out.println(e.toString());
@@ -247,8 +245,8 @@ public class SortedFriendsList {
 			iNextCheck = 0;
 			bFoundSpot = true;
 		}else if (score.sName.length() == 0) {
-			// the name is empty, just add it in at the end
-			iNextCheck = iNumItems;
+			// the name is empty, it sorts first
+			iNextCheck = 0;
 			bFoundSpot = true;
 		}
 		String lThisHeight = score.sName;

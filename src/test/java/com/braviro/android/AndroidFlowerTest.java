@@ -194,6 +194,8 @@ public class AndroidFlowerTest {
         assertEquals(1, shortF.compareTo(tall));
         shortF.forceHeight(1, 6);
         assertEquals(1, tall.compareTo(shortF));
+        tall.forceHeight(1, 6);  // a tie puts neither first
+        assertEquals(0, tall.compareTo(shortF));
     }
 
     @Test public void itemsSunDownAndCountsFloor() {
@@ -214,8 +216,8 @@ public class AndroidFlowerTest {
     }
 
     @Test public void shieldsClampAndFloor() {
-        AndroidFlower f = flower(false); // the public constructor leaves the max at 0
-        assertEquals(0, f.affectShield(300000000L));
+        AndroidFlower f = flower(false); // a new flower starts with a full shield of 25
+        assertEquals(250000000L, f.affectShield(300000000L));
         assertEquals(DEFAULT_SHIELD_MAX, f.changeMaxShield(0));
         assertEquals(250000000L, f.affectShield(300000000L));
         assertEquals(0, f.affectShield(-300000000L));
@@ -263,7 +265,7 @@ public class AndroidFlowerTest {
         AndroidFlower f = flower(true);
         f.passTime(H, -1);
         for (int i = 0; i < ITEM_DESCRIPTIONS.length; i++) f.addToItemCount(i == ITEM_SUN_DOWN ? 0 : i, 5000000000L + i);
-        f.changeMaxShield(32);
+        f.changeMaxShield(7);
         f.changeShieldRegeneration10mPerHr(9);
         f.affectShield(-11);
         f.setCombatEnabled(true);

@@ -38,10 +38,10 @@ public class ScoreListsTest {
 
 	@Test public void scoreListBottomAddZeroScoreAndTies(){
 		GenericScoreList l = new GenericScoreList();
-		assertEquals(-1, l.addFromBottom(gs(1, 40)));    // returns insertion index minus one
-		assertEquals(0, l.addFromBottom(gs(2, 20)));
-		assertEquals(-1, l.addFromBottom(gs(3, 99)));    // new top
-		assertEquals(1, l.addFromBottom(gs(4, 40)));     // tie goes after the older 40
+		assertEquals(0, l.addFromBottom(gs(1, 40)));     // returns the insertion index
+		assertEquals(1, l.addFromBottom(gs(2, 20)));
+		assertEquals(0, l.addFromBottom(gs(3, 99)));     // new top
+		assertEquals(2, l.addFromBottom(gs(4, 40)));     // tie goes after the older 40
 		assertEquals(1, l.getIndexForUser(1));
 		assertEquals(2, l.getIndexForUser(4));
 		assertEquals(4, l.addSmart(gs(5, 0)));          // zero score goes straight to the end
@@ -118,13 +118,13 @@ public class ScoreListsTest {
 
 	@Test public void friendListBottomAddEmptyNameAndHashOnly(){
 		SortedFriendsList f = new SortedFriendsList();
-		assertEquals(-1, f.addFromBottom(fn(1, "m")));
-		assertEquals(-1, f.addFromBottom(fn(2, "a")));
-		assertEquals(1, f.addFromBottom(fn(3, "m")));   // equal name goes after
+		assertEquals(0, f.addFromBottom(fn(1, "m")));
+		assertEquals(0, f.addFromBottom(fn(2, "a")));
+		assertEquals(2, f.addFromBottom(fn(3, "m")));   // equal name goes after
 		assertEquals(2, f.getIndexForUser(3));
-		assertEquals(3, f.addSmart(fn(4, null)));       // empty name goes to the end
-		assertEquals(4, f.findNearestRankSmart(fn(5, "")));
-		f.removeNameAt(0, false);
+		assertEquals(0, f.addSmart(fn(4, null)));       // empty name sorts first
+		assertEquals(0, f.findNearestRankSmart(fn(5, "")));
+		f.removeNameAt(1, false);
 		assertEquals(-1, f.getIndexForUser(2));
 		assertNotNull(f.getUserName(2));
 		f.setNameWithoutList(fn(6, "x"), 6);

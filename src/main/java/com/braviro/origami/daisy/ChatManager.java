@@ -302,7 +302,7 @@ public class ChatManager implements Runnable{
 				bytes = bytesOut.toByteArray();
 
 				// The first request asks for the last 5,400,000 ms. After that it asks from the
-				// highest id seen plus one, so posts are not fetched twice.
+				// highest id queued plus one, so posts are not fetched twice.
 				if (_lLastRetrievedMessageId == -1){
 					urlBuff.append("&").append(PARAM_RETRIEVE_ACTION).append("=").append(RETRIEVE_ACTION_OLDEST_AGE);					// Oldest messages by age
 					urlBuff.append("&").append(PARAM_RETRIEVE_AGE).append("=").append(5400000L);	// 1.5 hours ago.
@@ -440,7 +440,7 @@ public class ChatManager implements Runnable{
 				sPosterFlagURL = dataIn.readUTF();
 				sPosterName = dataIn.readUTF();
 				sPosterMessage = dataIn.readUTF();
-				dataIn.readLong();
+				lPosterAge = dataIn.readLong();
 				bIsPostClickableNow = dataIn.readBoolean();	
 				
 				bIsPosterMyFriendNow = dataIn.readBoolean();
@@ -485,9 +485,6 @@ public class ChatManager implements Runnable{
 				_PidHasFriendRoomTable.put(lPosterPid,bPosterHasFriendRoomNow);
 				_PidIsBlockedTable.put(lPosterPid, bPosterIsBlockedNow);
 				
-				// max keeps the retrieval cursor from moving back if ids arrive out of order.
-				_lLastRetrievedMessageId = Math.max(_lLastRetrievedMessageId, lMessageId);
-
 				// Now create a chatter post
 				post = new ChatterPost(
 							-1,	// No flower yet !
@@ -515,6 +512,9 @@ public class ChatManager implements Runnable{
 				if (iNumChatsAdded>0){
 					for (i = 0 ;i < newPosts.size(); i++){
 						_chats.add(newPosts.get(i));
+						// The cursor moves only past queued posts, and max keeps it from moving
+						// back if ids arrive out of order.
+						_lLastRetrievedMessageId = Math.max(_lLastRetrievedMessageId, newPosts.get(i).getMessageId());
 					}
 				}
 			}
@@ -774,12 +774,12 @@ public class ChatManager implements Runnable{
 							new Thread(
 								new Runnable() {
 									public void run(){
-										chatThreadsLive++;
+										synchronized (ChatManager.class) { chatThreadsLive++; }
 										_game._chatter.getChats(); // This is a blocking call
 										// Resetting the stamp when the fetch ends makes the 6000
 										// ms gap count from the end of the previous fetch.
 										_lTimeAtLastRefresh = System.currentTimeMillis();
-										chatThreadsLive--;
+										synchronized (ChatManager.class) { chatThreadsLive--; }
 								
 									}	
 								}

@@ -780,6 +780,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 						RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(320,53);
 						bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						chatRel.addView(_tapjoyBannerView, bannerParams);
+						_lastTapjoyBannerViewAdded = _tapjoyBannerView;
 						_tapjoyBannerView = null;
 					}
 				}
@@ -1128,6 +1129,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				{
 					bProgressVisible = false;
 				}
+				break;
+			case R.id.mmadLayout:
+				_activity.findViewById(iViewId).setVisibility(visibility);
+				bMMADVisible = (visibility == VISIBLE_INT);
 				break;
 			case R.id.mmadProgress:
 				android.webkit.WebView mmadView = (android.webkit.WebView)_activity.findViewById(R.id.mmadView);

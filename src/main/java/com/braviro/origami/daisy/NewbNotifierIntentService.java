@@ -202,15 +202,15 @@ public class NewbNotifierIntentService extends IntentService
 					final ByteArrayInputStream bytesIn = new ByteArrayInputStream( bContent );
 					final DataInputStream dataIn = new DataInputStream( bytesIn );
 
-					// Only RESULT_ERROR carries a message; every other status, RESULT_FAILED
-					// included, is parsed as flower data.
+					// Only RESULT_ERROR carries a message, and only RESULT_SUCCESS carries flower
+					// data; any other status is left unread.
 					final int success = dataIn.readInt();
 					if( success == RESULT_ERROR )
 					{
 						final String sError = dataIn.readUTF();
 						System.out.println( "problem retrieving flower from server: " + sError );
 					}
-					else
+					else if( success == RESULT_SUCCESS )
 					{
 						try
 						{
@@ -276,6 +276,7 @@ public class NewbNotifierIntentService extends IntentService
 				// Any request or stream failure stops further checks; the next-check stamp is not
 				// updated.
 				_bContinue = false;
+				httpHelper.cleanup();
 
 			}
 		}

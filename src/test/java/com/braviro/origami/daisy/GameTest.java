@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.method.LinkMovementMethod;
@@ -265,6 +266,14 @@ public class GameTest
 		s.key(KeyEvent.KEYCODE_BACK);  // (the first start's help page closed with Done)
 		assertFalse(GameScreen.bHelpVisible);
 		assertEquals(View.INVISIBLE, view(R.id.helpLayout).getVisibility());
+
+		// the featured-offer page, open when the surface comes back, closes with Done
+		GameScreen.bMMADVisible = true;
+		s.screen.surfaceChanged(null, PixelFormat.RGBA_8888, GameTestSupport.WIDTH, GameTestSupport.HEIGHT);
+		assertEquals(View.VISIBLE, view(R.id.mmadLayout).getVisibility());
+		s.click(view(R.id.mmadDoneButton));
+		assertFalse(GameScreen.bMMADVisible);
+		assertEquals(View.INVISIBLE, view(R.id.mmadLayout).getVisibility());
 
 		settle();
 		s.key(KeyEvent.KEYCODE_MENU);

@@ -17,8 +17,12 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.braviro.android.AndroidFlower;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.Map;
 
 import org.junit.After;
@@ -102,7 +106,7 @@ public class NotifierTest
 	}
 
 	@Test
-	public void serviceChoosesTheNoticeAndTheNextCheck()
+	public void serviceChoosesTheNoticeAndTheNextCheck() throws Exception
 	{
 		NewbNotifierIntentService service = Robolectric.buildService(NewbNotifierIntentService.class).create().get();
 		service._sFlowerName = "Daisy";
@@ -130,6 +134,29 @@ public class NotifierTest
 		intent.putExtra(NewbNotifierIntentService.FLOWER_TYPE_NAME, "Daisy");
 		intent.putExtra(NewbNotifierIntentService.SERVER_ADDRESS, "http://flower-server.example");
 		runService(intent);
+		assertEquals(0, notices.size());
+
+		// an answer marked failed is not read as the flower, and its multipliers are not applied
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(bytes);
+		d.writeInt(NewbNotifierIntentService.RESULT_FAILED);
+		new AndroidFlower("", "", 0, 0, "", 0, null).putFlowerIntoStream(d, false);
+		d.writeLong(0);
+		for (int i = 0; i < 5; i++)
+		{
+			d.writeInt(7);
+		}
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", x -> {
+			x.sendResponseHeaders(200, bytes.size());
+			x.getResponseBody().write(bytes.toByteArray());
+			x.close();
+		});
+		server.start();
+		intent.putExtra(NewbNotifierIntentService.SERVER_ADDRESS, "http://127.0.0.1:" + server.getAddress().getPort());
+		runService(intent);
+		server.stop(0);
+		assertEquals(multipliers[2], AndroidFlower.WARP_SPEED_MULTIPLIER);
 		assertEquals(0, notices.size());
 	}
 
