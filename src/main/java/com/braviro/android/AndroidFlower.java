@@ -292,6 +292,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
      * starts as in the private constructor.
      */
     public AndroidFlower(final String sPlayerName, final String sPassword, final long lPlayerId, final long lPlayerPid, final String sPlayerUID, final int flowerType, final AndroidUser user) {
+        this();
         _sPlayerName = sPlayerName;
         _sPassword = sPassword;
         _sPlayerUID = sPlayerUID;
@@ -304,9 +305,6 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
         _itemCounts = new long[ITEM_DESCRIPTIONS.length];
         _user = user;
         _lLastSaveStamp = _lCreatedStamp;
-        _lShieldStrength10m = 250000000L; // 25 to start
-        _lShieldRegeneration10mPerHr = DEFAULT_SHIELD_REGENERATION_10M_PER_Hr;
-        _iMaxShield = DEFAULT_SHIELD_MAX;
     }
 
     /**
