@@ -1229,9 +1229,9 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
             _lSunTimeRemainingMs = 0;
 
             // use up one round of the daily items.
-            addToItemCount(0, -1);
-            addToItemCount(1, -1);
-            addToItemCount(6, -1);
+            addToItemCount(ITEM_AUTO_WATER, -1);
+            addToItemCount(ITEM_FERTILIZER, -1);
+            addToItemCount(ITEM_SUPER_FERTILIZER, -1);
         }
         else if(item == ITEM_NEVER_SHRINK) {
             // Never-shrink is an on/off item held at 0 or 1.

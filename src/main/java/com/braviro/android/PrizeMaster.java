@@ -102,7 +102,7 @@ public class PrizeMaster {
 	public void printTicketList(){
 		for(int i=0; i<TOTAL_TICKETS; i++){
 			if(_allPrizesList[i] >= 0){
-				System.out.println("["+i+"] = "+PRIZES[_allPrizesList[i]][1]);
+				System.out.println("["+i+"] = "+PRIZES[_allPrizesList[i]][PRIZES_DESCRIPTION]);
 			}else{
 				System.out.println("["+i+"]");
 			}

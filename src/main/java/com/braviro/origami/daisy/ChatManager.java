@@ -794,7 +794,7 @@ public class ChatManager implements Runnable{
 					scrollWait--;
 				}
 				else {
-					_screen.sendMessageToUI(-78, null);	// Scroll the chat
+					_screen.sendMessageToUI(GameScreen.CHAT_SCROLL, null);	// Scroll the chat
 				}
 
 				synchronized(this){

@@ -822,7 +822,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		android.widget.Spinner menuSpinner = (android.widget.Spinner)_activity.findViewById(R.id.chatMenuSpinner);
 		if (menuSpinner.getSelectedItemPosition() < 0)
 		{
-			menuSpinner.setSelection(0);
+			menuSpinner.setSelection(CHAT_MENU_CHAT);
 		}
 		menuSpinner.setOnItemSelectedListener(this);
 		
@@ -1750,17 +1750,17 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			{
 				case 1:
 				{
-					_game._chatter._iCurrentAddFriendMode = 1;
+					_game._chatter._iCurrentAddFriendMode = ChatManager.ADD_FRIENDS_MODE_CLICKABLE;
 					break;
 				}
 				case 2:
 				{
-					_game._chatter._iCurrentAddFriendMode = 2;
+					_game._chatter._iCurrentAddFriendMode = ChatManager.ADD_FRIENDS_MODE_FRIENDFINDER;
 					break;
 				}
 				default:
 				{
-					_game._chatter._iCurrentAddFriendMode = 0;
+					_game._chatter._iCurrentAddFriendMode = ChatManager.ADD_FRIENDS_MODE_OFF;
 					break;
 				}
 			}
@@ -1825,14 +1825,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					sendMessageToUI(R.id.spendSeedsLayout, VISIBLE_INT);
 					break;
 			}
-			menuSpinner.setSelection(0);
+			menuSpinner.setSelection(CHAT_MENU_CHAT);
 		}
 	}
 
 	@Override
 	public void onNothingSelected(AdapterView<?> arg0)
 	{
-		_game._chatter._iCurrentAddFriendMode = 0;
+		_game._chatter._iCurrentAddFriendMode = ChatManager.ADD_FRIENDS_MODE_OFF;
 	}
 
 	@Override

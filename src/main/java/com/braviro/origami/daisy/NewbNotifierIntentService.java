@@ -29,7 +29,7 @@ public class NewbNotifierIntentService extends IntentService
 
 	protected Handler _mainThreadHandler = null;								// for easy communication with UI
 
-	protected int _iCurrentIcon = 2;											// which notification icon is currently in place? - see ICON_??? below
+	protected int _iCurrentIcon = ICON_APP;											// which notification icon is currently in place? - see ICON_??? below
 	public static final int ICON_WATER = 0;										// defines to tell the icon 'set' what icon we are currently talking about
 	public static final int ICON_SUNRISE = 1;
 	public static final int ICON_APP = 2;
@@ -312,12 +312,12 @@ public class NewbNotifierIntentService extends IntentService
 			tempFlower.passTime( tempFlower._lLastAccessStamp + lRealTimeSinceAccessedFlowerMs, -1 );  // estimate time local to the flower's clock
 
 			// REALTIME estimates from different elements, warp speed progresses you through these estimates and so takes longer (in realtime)
-			final long lWarpRemainingGameMs = Math.max(0L, tempFlower.getItemCount( 5 ));
+			final long lWarpRemainingGameMs = Math.max(0L, tempFlower.getItemCount( AndroidFlower.ITEM_WARP_SPEED ));
 			// Example: 6 game hours of warp at speed 3 take 2 real hours.
 			final long lWarpRemainingREALMs = lWarpRemainingGameMs / iWarpSpeed;
 			final long lEstimatedWaterRemainingMs = tempFlower.getWaterTimeRemaining();
 			final long lEstimatedSunRemainingMs = tempFlower.getSunTimeRemaining();
-			final long lEstimatedGigaRemainingMs = tempFlower.getItemCount( 8 );
+			final long lEstimatedGigaRemainingMs = tempFlower.getItemCount( AndroidFlower.ITEM_GIGA_FERTILIZER );
 
 			// Only the part of each span covered by remaining warp runs at warp speed. Example: 10
 			// h of water, 4 h of warp, speed 4 gives 4/4 + 6 = 7 real hours.
@@ -339,9 +339,8 @@ public class NewbNotifierIntentService extends IntentService
 
 			// hours remaining are measured in real hours
 			double dWaterHoursRemaining = lEstimatedREALWaterMsRemaining / (1000.0 * 60 * 60);
-			// A positive count of item 0 pushes the water hours out of range of both water
-			// warnings.
-			if(tempFlower.getItemCount(0) > 0) {
+			// An auto-water item pushes the water hours out of range of both water warnings.
+			if(tempFlower.getItemCount(AndroidFlower.ITEM_AUTO_WATER) > 0) {
 				dWaterHoursRemaining = 999999;
 			}
 			final double dSunHoursRemaining = lEstimatedREALSunMsRemaining / (1000.0 * 60 * 60);
@@ -366,8 +365,7 @@ public class NewbNotifierIntentService extends IntentService
 				System.out.println("warn about forgetting to bring up the sun!");
 				_iCurrentIcon = ICON_SUNRISE;
 				notify(_sFlowerName + " sleeping", "Want to grow with me today? Click here!");
-				// 25 hours as int arithmetic is 90,000,000, which fits in an int.
-				lTimeUntilNextWarn = 25 * 60 * 60 * 1000;
+				lTimeUntilNextWarn = 25 * MS_IN_HOUR;
 			}
 			// if the sun is out but not yet past the warning deadline then try again in 12 hours
 			else if(dSunHoursRemaining <= 0) {
@@ -375,7 +373,7 @@ public class NewbNotifierIntentService extends IntentService
 				bTimeSet = true;
 			}
 			// if the flower has a water supply item, no water warning is needed
-			else if(tempFlower.getItemCount(0) > 0) {
+			else if(tempFlower.getItemCount(AndroidFlower.ITEM_AUTO_WATER) > 0) {
 				bTimeSet = true;
 			}
 			// if the water is dry then notify the user so someone checks up on the plant

@@ -187,7 +187,7 @@ public class StarNotifier implements Runnable
 				{
 					try
 					{
-						Game._screen.sendMessageToUI( -75, "Notify the server of a star purchase" );
+						Game._screen.sendMessageToUI( GameScreen.TOAST_MESSAGE_FLAG, "Notify the server of a star purchase" );
 						final PurchaseNotice notice = _waitingNotices.get( 0 );  // notification process is FIFO
 
 						if( notice._lServerResponse != PurchaseNotice.SERVER_RESPONSE_UNTESTED )  // if the server has already processed this then we need not to again
@@ -223,7 +223,7 @@ public class StarNotifier implements Runnable
 								notice._lServerResponse = lResponse;
 								if( lResponse == PurchaseNotice.SERVER_RESPONSE_VERIFIED )
 								{
-									Game._screen.sendMessageToUI( -75, "Star purchase COMPLETE! (check your inbox)" );
+									Game._screen.sendMessageToUI( GameScreen.TOAST_MESSAGE_FLAG, "Star purchase COMPLETE! (check your inbox)" );
 									_waitingNotices.remove( notice );
 									_checkedNotices.add( notice );
 								}
@@ -245,7 +245,7 @@ public class StarNotifier implements Runnable
 					{
 						// The notice stays in the waiting list with whatever response was already
 						// recorded.
-						Game._screen.sendMessageToUI( -75, "Problem notifying server" );
+						Game._screen.sendMessageToUI( GameScreen.TOAST_MESSAGE_FLAG, "Problem notifying server" );
 						eNotifyingServer.printStackTrace();
 					}
 				}
