@@ -302,7 +302,6 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
         _lHeightCm10m = 0;
         _lSunTimeRemainingMs = 0;
         _lWaterTimeRemainingMs = 0;
-        _itemCounts = new long[ITEM_DESCRIPTIONS.length];
         _user = user;
         _lLastSaveStamp = _lCreatedStamp;
     }
@@ -1305,8 +1304,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
          _bChangedSinceSave = true;
          _bHasPlayedSinceRestart = true;
 
-         long lTimeStampWithinPassTimeLoop = lNewAccessStamp;
-         long lTotalTimeRemainingToPass = lTimeStampWithinPassTimeLoop - _lLastAccessStamp;
+         long lTotalTimeRemainingToPass = lNewAccessStamp - _lLastAccessStamp;
          long lTimePassedReal = 0;
 
          // if negative or zero time, then pass no time.
@@ -1332,7 +1330,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
          lTimePassedReal = 0;
          // The stamp moves to lNewAccessStamp before any pass runs. When iMaxPasses stops the loop
          // early, the time left over is not carried into the next call.
-         _lLastAccessStamp = lTimeStampWithinPassTimeLoop;
+         _lLastAccessStamp = lNewAccessStamp;
 
          // This counts down once per pass. Starting at -1 it only gets more negative and never
          // reaches 0, so the remaining time alone ends the loop.
@@ -1634,9 +1632,7 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
          // 1 upgrade is 1.1
          // 2 upgrades is 1.2...
          
-         double dIncomePerHour = (double)(1d + 0.10*iUpgrades);
-         
-         return dIncomePerHour;
+         return 1d + 0.10*iUpgrades;
      }
      
      public boolean hasPurchasedSomething() {

@@ -930,15 +930,12 @@ public class AndroidUser implements Comparable<AndroidUser>
          }
       else if (v == false && _bMessagesBlocked)
          {
-         synchronized (this)
-            {
-            //init the undelivered and recent messages array
-            _sUndeliveredMessages = new String[MAX_INBOX_SIZE][2];
-            _sRecentMessages = new String[MAX_INBOX_SIZE][2];
+         //init the undelivered and recent messages array
+         _sUndeliveredMessages = new String[MAX_INBOX_SIZE][2];
+         _sRecentMessages = new String[MAX_INBOX_SIZE][2];
 
-            _iNumRecentMessages = 0;
-            _iNumUndeliveredMessages = 0;
-            }
+         _iNumRecentMessages = 0;
+         _iNumUndeliveredMessages = 0;
          }
       _bMessagesBlocked = v;
       }
@@ -1342,13 +1339,8 @@ public class AndroidUser implements Comparable<AndroidUser>
   public int compareTo(AndroidUser andoidUser){
       // Users are ordered by UID alone, so two users with equal UIDs compare as 0. A null UID on
       // either side throws NullPointerException.
-      int dif = 0;
-      
       //Alphabetical order comparison
-      dif = this._sUID.compareTo(andoidUser._sUID);
-      
-      
-      return dif;
+      return this._sUID.compareTo(andoidUser._sUID);
   }
   
   public ABPAccount getABPAccount() 

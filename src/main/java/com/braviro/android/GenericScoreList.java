@@ -129,7 +129,6 @@ public class GenericScoreList {
 			remove(score.userId);
 		}
 		int size = list.size();
-		int iSpacings = size/4;
 		int iCheck = size/2;
 		boolean bFound = false;
 		//an empty list or a zero score needs no search
@@ -202,7 +201,6 @@ public class GenericScoreList {
 	 */
 	public synchronized int findNearestRankSmart(GenericScore score){
 		int size = list.size();
-		int iSpacings = size/4;
 		int iCheck = size/2;
 		boolean bFound = false;
 		//an empty list or a zero score needs no search
@@ -273,7 +271,7 @@ public class GenericScoreList {
 			dataOut.writeInt(count);
 			GenericScore score;
 			while(scoresItr.hasNext()){
-				score = (GenericScore)scoresItr.next();
+				score = scoresItr.next();
 				dataOut.writeLong(score.userId);
 				dataOut.writeLong(score.score);
 			}

@@ -283,8 +283,7 @@ public class SortedFriendsList {
 	public int size() {return this.list.size();}
 	public synchronized FriendName getScoreAtIndex(int i) {
 		if ((i>=0)&&(i<this.list.size())) {
-			FriendName score = this.list.get(i);
-			return score;
+			return this.list.get(i);
 		}else{
 			return null;
 		}

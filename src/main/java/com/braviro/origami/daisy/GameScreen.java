@@ -1088,11 +1088,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				
 				double dHoursX1000 = 1000 * lSecondsRemaining / 3600.0;
 				long lHoursX1000 = (long)dHoursX1000;
-				double dHours = (double)lHoursX1000  / (double)1000;
+				double dHours = (double)lHoursX1000  / 1000;
 				java.lang.String sRemainingTime = null;
 				if(dHours > 48) 
 				{
-					dHours = dHours / (double)24;
+					dHours = dHours / 24;
 					sRemainingTime = Game.FORMATTER.format(dHours);
 					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "days remaining...");
@@ -1101,7 +1101,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					sRemainingTime = Game.FORMATTER.format(dHours);
 					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "hr remaining...");
-				} else if(dHours > (double)1/(double)60)  
+				} else if(dHours > (double)1/60)  
 				{
 					dHours = dHours * 60;
 					sRemainingTime = Game.FORMATTER.format(dHours);

@@ -228,21 +228,21 @@ public class NewbNotifierIntentService extends IntentService
 							// order that must match the server's response layout.
 							AndroidFlower.GetFlowerFromStream( dataIn, _currentFlower );
 
-							final long lTimeSinceAccessedFlower = (long)dataIn.readLong();
-							final long iNewFertMultiplier = (long)dataIn.readInt();
-							final long iNewSuperMultiplier = (long)dataIn.readInt();
+							final long lTimeSinceAccessedFlower = dataIn.readLong();
+							final int iNewFertMultiplier = dataIn.readInt();
+							final int iNewSuperMultiplier = dataIn.readInt();
 							// Warp is later used as an integer divisor; a zero value throws inside
 							// notifyUserIfNeeded, which then returns one hour.
-							final int iNewWarpMultiplier = (int)dataIn.readInt();
-							final long iNewWaterMultiplier = (long)dataIn.readInt();
-							final long iNewGigaMultiplier = (long)dataIn.readInt();
+							final int iNewWarpMultiplier = dataIn.readInt();
+							final int iNewWaterMultiplier = dataIn.readInt();
+							final int iNewGigaMultiplier = dataIn.readInt();
 
 							// apply the multipliers sent by the server
-							AndroidFlower.FERTILIZER_MULTIPLIER = (int)iNewFertMultiplier;
-							AndroidFlower.FERTILIZER_SUPER_MULTIPLIER = (int)iNewSuperMultiplier;
-							AndroidFlower.WARP_SPEED_MULTIPLIER = (int)iNewWarpMultiplier;
-							AndroidFlower.WATER_BONUS_MULTIPLIER = (int)iNewWaterMultiplier;
-							AndroidFlower.GIGA_FERTILIZER_MULTIPLIER = (int)iNewGigaMultiplier;
+							AndroidFlower.FERTILIZER_MULTIPLIER = iNewFertMultiplier;
+							AndroidFlower.FERTILIZER_SUPER_MULTIPLIER = iNewSuperMultiplier;
+							AndroidFlower.WARP_SPEED_MULTIPLIER = iNewWarpMultiplier;
+							AndroidFlower.WATER_BONUS_MULTIPLIER = iNewWaterMultiplier;
+							AndroidFlower.GIGA_FERTILIZER_MULTIPLIER = iNewGigaMultiplier;
 
 							System.out.println( "retrieved flower from server: " + _currentFlower.toString() );
 
@@ -388,7 +388,7 @@ public class NewbNotifierIntentService extends IntentService
 				System.out.println("warn about water running out!");
 				_iCurrentIcon = ICON_APP;
 				notify(_sFlowerName + " thirsty!", "I'm getting thirsty, Click to water me.");
-				lTimeUntilNextWarn = (long)(lEstimatedREALWaterMsRemaining + 5000);  // check again just after the water runs out
+				lTimeUntilNextWarn = lEstimatedREALWaterMsRemaining + 5000;  // check again just after the water runs out
 				bTimeSet = true;
 			}
 			// Reached only when water has at least 0.5 h left, so the result is between 30 and 60
@@ -441,14 +441,8 @@ public class NewbNotifierIntentService extends IntentService
 
 		try
 		{
-			long lNow = System.currentTimeMillis();
-			long lMsUntilCheck = _lNextFlowerCheckStamp - lNow;
-
 			// Resets the last-notified time for each new intent.
-			_lLastNotifiedStamp = lNow;
-
-			lNow = System.currentTimeMillis();
-			lMsUntilCheck = _lNextFlowerCheckStamp - lNow;
+			_lLastNotifiedStamp = System.currentTimeMillis();
 
 			retrieveFlowerFromServer();
 		}

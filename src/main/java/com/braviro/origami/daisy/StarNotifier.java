@@ -163,7 +163,6 @@ public class StarNotifier implements Runnable
 
 	public void stop()
 	{
-		final Thread notifierThread = _notifierThread;
 		// Only clears the reference; a running thread is not interrupted.
 		_notifierThread = null;
 	}
