@@ -18,13 +18,22 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.braviro.android.ChatterPost;
 import com.heyzap.sdk.HeyzapLib;
 import com.papaya.purchase.PPYPayment;
 import com.papaya.purchase.PPYPaymentDelegate;
@@ -36,6 +45,9 @@ import com.tapjoy.TapjoyFeaturedAppNotifier;
 import com.tapjoy.TapjoyFeaturedAppObject;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Vector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +57,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 													   TapjoyFeaturedAppNotifier, TapjoyDisplayAdNotifier
 {
 	protected SurfaceHolder _surfaceHolder;
-	protected java.lang.Thread _gameThread;
+	protected Thread _gameThread;
 	protected Game _game;
 	protected GameActivity _activity;
 	public boolean _bBillingInitialized = false;
@@ -170,7 +182,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			try 
 			{
 				Class.forName("android.os.AsyncTask");
-			} catch(java.lang.Exception e) 
+			} catch(Exception e) 
 			{
 			}
 		}
@@ -198,7 +210,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		
 		if (msg.what == TOAST_MESSAGE_FLAG)
 		{
-			Toast.makeText(_context, (java.lang.String)msg.obj, Toast.LENGTH_LONG).show();
+			Toast.makeText(_context, (String)msg.obj, Toast.LENGTH_LONG).show();
 		}
 		else if (msg.what == START_NEWB_INTENT)
 		{
@@ -220,7 +232,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		{
 			if (bEarnVisible)
 			{
-				android.webkit.WebView earnView = (android.webkit.WebView)_activity.findViewById(R.id.earnSeedsView);
+				WebView earnView = (WebView)_activity.findViewById(R.id.earnSeedsView);
 				if (earnView.getProgress() != _earnProgress)
 				{
 					changeContentViewFromCurrentThread(R.id.earnProgress, _earnProgress);
@@ -229,7 +241,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			else if (bSpendVisible)
 			{
-				android.webkit.WebView spendView = (android.webkit.WebView)_activity.findViewById(R.id.spendSeedsView);
+				WebView spendView = (WebView)_activity.findViewById(R.id.spendSeedsView);
 				if (spendView.getProgress() != _spendProgress)
 				{
 					changeContentViewFromCurrentThread(R.id.spendProgress, _spendProgress);
@@ -241,7 +253,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			else if (bHelpVisible)
 			{
-				android.webkit.WebView helpView = (android.webkit.WebView)_activity.findViewById(R.id.helpView);
+				WebView helpView = (WebView)_activity.findViewById(R.id.helpView);
 				if (helpView.getProgress() != _helpProgress)
 				{
 					changeContentViewFromCurrentThread(R.id.helpProgress, _helpProgress);
@@ -250,7 +262,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			else if (bMMADVisible)
 			{
-				android.webkit.WebView mmadView = (android.webkit.WebView)_activity.findViewById(R.id.mmadView);
+				WebView mmadView = (WebView)_activity.findViewById(R.id.mmadView);
 				if (mmadView.getProgress() != _mmadProgress)
 				{
 					changeContentViewFromCurrentThread(R.id.mmadProgress, _mmadProgress);
@@ -261,8 +273,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		else if (msg.what == BUY_STARS)
 		{
 			System.out.println("start stars purchase");
-			String sStarsID = (java.lang.String)msg.obj;
-			_activity.mBillingService.requestPurchase(sStarsID, java.lang.String.valueOf(_game._lPlayerLid));
+			String sStarsID = (String)msg.obj;
+			_activity.mBillingService.requestPurchase(sStarsID, String.valueOf(_game._lPlayerLid));
 		}
 		else if (msg.what == INIT_BILLING)
 		{
@@ -271,7 +283,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		else if (msg.what == HEYZAP_BRAG)
 		{
-			HeyzapLib.checkin(_context, (java.lang.String)msg.obj);
+			HeyzapLib.checkin(_context, (String)msg.obj);
 		}
 		else if (msg.what == OPEN_PAPAYA)
 		{
@@ -286,7 +298,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	                _game._iPapayas = response.optInt("data");
 	            }
 
-	            public void onQueryFailed(PPYSocialQuery query, java.lang.String error) {
+	            public void onQueryFailed(PPYSocialQuery query, String error) {
 	                _game._iPapayas = -1;
 	            }
 	        });
@@ -298,7 +310,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		else if (msg.what == BUY_STARS_WITH_PAPAYAS)
 		{
-			int iPapayas = (java.lang.Integer)msg.obj;
+			int iPapayas = (Integer)msg.obj;
 			if(iPapayas >= 400)
 			{
 	            JSONObject payload = new JSONObject();
@@ -315,9 +327,9 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		                Toast.makeText(_activity, "Stars purchased using papayas!", Toast.LENGTH_LONG).show();
 		                _game._bPapayaRefreshRequested = true;
 		            }		            
-		            public void onPaymentFailed(PPYPayment payment, int errorCode, java.lang.String error)
+		            public void onPaymentFailed(PPYPayment payment, int errorCode, String error)
 		            {
-		            	java.lang.String sPaymentError = "Stars purchase using papayas failed";
+		            	String sPaymentError = "Stars purchase using papayas failed";
 		            	if(errorCode == -1)
 		            	{
 		            		sPaymentError = "Not enough papayas to buy stars";
@@ -340,7 +352,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		}
 		else 
 		{
-			changeContentViewFromCurrentThread(msg.what, (java.lang.Integer)msg.obj);
+			changeContentViewFromCurrentThread(msg.what, (Integer)msg.obj);
 		}	
 	}	
 	
@@ -364,7 +376,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	
-	public void sendMessageToUI(int what, java.lang.Object obj)
+	public void sendMessageToUI(int what, Object obj)
 	{
 		Message msg = Message.obtain(_UIThreadHandler, what, obj);
 		_UIThreadHandler.sendMessage(msg);			
@@ -453,8 +465,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	{
 		if(bChatVisible) 
 		{
-			android.widget.TableLayout table = (android.widget.TableLayout)_activity.findViewById(R.id.chatTable);
-			java.util.Vector<com.braviro.android.ChatterPost> newPosts = new java.util.Vector<com.braviro.android.ChatterPost>();
+			TableLayout table = (TableLayout)_activity.findViewById(R.id.chatTable);
+			Vector<ChatterPost> newPosts = new Vector<ChatterPost>();
 			int iFirstChatIndex = table.getChildCount();  
 			synchronized(_game._chatter) 
 			{
@@ -464,7 +476,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 			}
 			
-			android.widget.TableRow.LayoutParams rowLayout = new android.widget.TableRow.LayoutParams(android.widget.TableRow.LayoutParams.FILL_PARENT,android.widget.TableRow.LayoutParams.WRAP_CONTENT);
+			TableRow.LayoutParams rowLayout = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT,TableRow.LayoutParams.WRAP_CONTENT);
 			
 			int columns = 1;
 			for (int c=0; c< columns; c++)
@@ -474,15 +486,15 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 
 			for (int i=0; i< newPosts.size(); i++)
 			{
-				com.braviro.android.ChatterPost newPost = newPosts.get(i);
-				android.widget.TableRow row = new android.widget.TableRow(_context);
+				ChatterPost newPost = newPosts.get(i);
+				TableRow row = new TableRow(_context);
 				row.setLayoutParams(rowLayout);
                row.setPadding(1, 0, 1, 1);				
 				row.setId(i + iFirstChatIndex);
 				row.setTag(newPost);
 				row.setScrollContainer(false);
 
-				android.webkit.WebView postView = new android.webkit.WebView(_context);
+				WebView postView = new WebView(_context);
 				if(chatPostViewClient == null) 
 				{
 					chatPostViewClient = new ChatterPostWebViewClient(_game, _activity, postView, this);					
@@ -493,14 +505,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				row.addView(postView);
 				table.addView(row, i + iFirstChatIndex);			
 			}	
-			((android.widget.ScrollView)_activity.findViewById(R.id.chatScroll)).setSmoothScrollingEnabled(false);
+			((ScrollView)_activity.findViewById(R.id.chatScroll)).setSmoothScrollingEnabled(false);
 		}
 	} 
 	
 	public void scrollChat() 
 	{
 		fixChatFriendsStuff();
-		android.widget.TableLayout table = (android.widget.TableLayout)_activity.findViewById(R.id.chatTable);
+		TableLayout table = (TableLayout)_activity.findViewById(R.id.chatTable);
 		
 		if (_game._chatter.getChatCount() > 0)
 		{
@@ -508,14 +520,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			return;
 		}
 		
-		android.widget.ScrollView scrollView = (android.widget.ScrollView)_activity.findViewById(R.id.chatScroll);
+		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.chatScroll);
 		int currentScroll = scrollView.getScrollY();
 		int tableHeight = table.getHeight();
 
 		int scrollHeight = scrollView.getHeight();
 		
 		int max = tableHeight - scrollHeight - currentScroll;
-		max = java.lang.Math.max(0, max);
+		max = Math.max(0, max);
 		
 		if (!_bAutoScroll) {
 			_iScrolledAllTheWayCountRemaining = 0;
@@ -537,18 +549,18 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 		} else {
 			_maxAt0Count = 0;
-			int y = java.lang.Math.max(4, max/70);
+			int y = Math.max(4, max/70);
 			scrollView.scrollBy(0, y);
 		}
 
-		java.util.HashSet<java.lang.Long> changedPidsSet = null;
+		HashSet<Long> changedPidsSet = null;
 		synchronized(_game._chatter)
 		{
-			java.util.Iterator<java.lang.Long> lChangedPidsItr = _game._chatter._changedPids.iterator();
+			Iterator<Long> lChangedPidsItr = _game._chatter._changedPids.iterator();
 			while(lChangedPidsItr.hasNext()) 
 			{
 				if(changedPidsSet == null) {
-					changedPidsSet = new java.util.HashSet<java.lang.Long>();
+					changedPidsSet = new HashSet<Long>();
 				}
 				changedPidsSet.add(lChangedPidsItr.next());
 			}
@@ -557,11 +569,11 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		// rows by a poster whose relation changed are formatted again
 		for (int i = 0; (changedPidsSet != null) && (i < table.getChildCount()); i++)
 		{
-			android.widget.TableRow row = (android.widget.TableRow)table.getChildAt(i);
-			com.braviro.android.ChatterPost post = (com.braviro.android.ChatterPost)row.getTag();
+			TableRow row = (TableRow)table.getChildAt(i);
+			ChatterPost post = (ChatterPost)row.getTag();
 			if (changedPidsSet.contains(post.getPid()))
 			{
-				((android.webkit.WebView)row.getChildAt(0)).loadDataWithBaseURL("http://flower-server.example", _game._chatter.getFormattedPostText(row.getId(), post), "text/html", "UTF-8", null);
+				((WebView)row.getChildAt(0)).loadDataWithBaseURL("http://flower-server.example", _game._chatter.getFormattedPostText(row.getId(), post), "text/html", "UTF-8", null);
 			}
 		}
 	}
@@ -582,37 +594,37 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 		}
 
-		android.widget.Spinner menuSpinner = (Spinner)_activity.findViewById(R.id.chatMenuSpinner);
+		Spinner menuSpinner = (Spinner)_activity.findViewById(R.id.chatMenuSpinner);
 		menuSpinner.setEnabled(true);
 		menuSpinner.setVisibility(View.VISIBLE);
 		
-		android.widget.Spinner addFriendsSpinner = (Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
+		Spinner addFriendsSpinner = (Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
 		if (_iCurrentChatFriendMode != friendModeShouldBe)
 		{
-			android.widget.Button upgradeFriendsButton = (android.widget.Button)_activity.findViewById(R.id.chatUpgradeFriendsButton);
-			android.widget.Button getStars = (android.widget.Button)_activity.findViewById(R.id.chatGetStarsButton);
+			Button upgradeFriendsButton = (Button)_activity.findViewById(R.id.chatUpgradeFriendsButton);
+			Button getStars = (Button)_activity.findViewById(R.id.chatGetStarsButton);
 			switch(friendModeShouldBe)
 			{
 				case CHAT_FRIEND_MODE_CLICKABLE :
 				{
-					addFriendsSpinner.setVisibility(android.view.View.VISIBLE);
-					upgradeFriendsButton.setVisibility(android.view.View.INVISIBLE);
-					getStars.setVisibility(android.view.View.INVISIBLE);
+					addFriendsSpinner.setVisibility(View.VISIBLE);
+					upgradeFriendsButton.setVisibility(View.INVISIBLE);
+					getStars.setVisibility(View.INVISIBLE);
 					break;
 				}
 				case CHAT_FRIEND_MODE_UPGRADE :
 				{
-					addFriendsSpinner.setVisibility(android.view.View.INVISIBLE);
+					addFriendsSpinner.setVisibility(View.INVISIBLE);
 					upgradeFriendsButton.setText("Upgrade friend list size!");
-					upgradeFriendsButton.setVisibility(android.view.View.VISIBLE);
+					upgradeFriendsButton.setVisibility(View.VISIBLE);
 					upgradeFriendsButton.setEnabled(true);
-					getStars.setVisibility(android.view.View.INVISIBLE);
+					getStars.setVisibility(View.INVISIBLE);
 					break;
 				}
 				case CHAT_FRIEND_MODE_GETSTARS :
 				{
-					addFriendsSpinner.setVisibility(android.view.View.INVISIBLE);
-					upgradeFriendsButton.setVisibility(android.view.View.INVISIBLE);
+					addFriendsSpinner.setVisibility(View.INVISIBLE);
+					upgradeFriendsButton.setVisibility(View.INVISIBLE);
 					long iStarsNeededForUpgrade = 1 + (getFriendsListCost(_game.maxFriends + 5) - _game._starsAvailable);
 					if(_game.maxFriends < 200) 
 					{
@@ -621,7 +633,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					{
 						getStars.setText("Get STARS");
 					}
-					getStars.setVisibility(android.view.View.VISIBLE);
+					getStars.setVisibility(View.VISIBLE);
 					break;
 				}
 			}									
@@ -630,7 +642,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		
 		if(_game._chatter._bUpgradeFriends) 
 		{
-			android.widget.Button upgradeFriendsButton = (android.widget.Button)_activity.findViewById(R.id.chatUpgradeFriendsButton);
+			Button upgradeFriendsButton = (Button)_activity.findViewById(R.id.chatUpgradeFriendsButton);
 			upgradeFriendsButton.setEnabled(false);
 		}
 		
@@ -645,7 +657,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			if (_lStarsShown != _game._starsAvailable)
 			{
 				_lStarsShown = _game._starsAvailable;
-				android.widget.Button getStars = (android.widget.Button)_activity.findViewById(R.id.chatGetStarsButton);
+				Button getStars = (Button)_activity.findViewById(R.id.chatGetStarsButton);
 				long iStarsNeededForUpgrade = 1 + (getFriendsListCost(_game.maxFriends + 5) - _game._starsAvailable);
 				if(_game.maxFriends < 200) 
 				{
@@ -660,8 +672,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		if(_bWasBlocked != _game._chatter._bIsBlocked) 
 		{
 			_bWasBlocked = _game._chatter._bIsBlocked;
-			android.widget.EditText postBox = (android.widget.EditText)_activity.findViewById(R.id.chatEntry);
-			android.widget.Button chatButton = (android.widget.Button)_activity.findViewById(R.id.chatDoneButton);
+			EditText postBox = (EditText)_activity.findViewById(R.id.chatEntry);
+			Button chatButton = (Button)_activity.findViewById(R.id.chatDoneButton);
 			chatButton.setEnabled(!_game._chatter._bIsBlocked);
 			postBox.setEnabled(!_game._chatter._bIsBlocked);
 			if(_bWasBlocked) 
@@ -678,14 +690,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	
 	public void fillFlagImageTable()
 	{
-		android.widget.TableLayout table = (android.widget.TableLayout)_activity.findViewById(R.id.flagTable);
+		TableLayout table = (TableLayout)_activity.findViewById(R.id.flagTable);
 		int newFlagCount = _game.getNumFlagCodes();
 		if (newFlagCount != _lastTimeFlagCount)
 		{
 			_lastTimeFlagCount = newFlagCount;
 			table.removeAllViews();
-			android.widget.TableRow.LayoutParams rowLayout = new android.widget.TableRow.LayoutParams(android.widget.TableRow.LayoutParams.WRAP_CONTENT,android.widget.TableRow.LayoutParams.WRAP_CONTENT);
-			android.widget.TableRow row = null;
+			TableRow.LayoutParams rowLayout = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+			TableRow row = null;
 			
 			int columns = 1;
 			int max = _game.getNumFlagCodes();
@@ -701,7 +713,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	            int column = i % columns;
 	            if (i % columns == 0)
 	            {
-	                row = new android.widget.TableRow(_context);
+	                row = new TableRow(_context);
 	                row.setLayoutParams(rowLayout);
 	                table.addView(row, rowNum);    
 
@@ -710,13 +722,13 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	                row.setId(flagId);
                     row.setOnClickListener(this);
 	            }
-	            java.lang.String sCode = _game.getFlagCodeForAlphabeticalIndex(i);
+	            String sCode = _game.getFlagCodeForAlphabeticalIndex(i);
 	            
-            	android.widget.TextView countryText = new android.widget.TextView(_context);
+            	TextView countryText = new TextView(_context);
             	countryText.setText(_game.getCountryForFlagCode(sCode));
             	row.addView(countryText);
             	
-            	android.widget.ImageView newImg = new android.widget.ImageView(_context);
+            	ImageView newImg = new ImageView(_context);
 	            newImg.setImageBitmap(_game.getFlagImage(sCode));            
                 row.addView(newImg, column);
             }
@@ -725,7 +737,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		{
 			for (int i=0; i< table.getChildCount(); i++)
 			{
-				android.widget.TableRow row = (android.widget.TableRow)table.getChildAt(i);
+				TableRow row = (TableRow)table.getChildAt(i);
 				row.setSelected(false);
 			}
 		}
@@ -735,25 +747,25 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	public void makeNameDisplayVisible()
 	{
 		View nameLayout = _activity.findViewById(R.id.nameLayout);
-		android.widget.ScrollView scrollView = (android.widget.ScrollView)_activity.findViewById(R.id.flagScroll);
+		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.flagScroll);
 		scrollView.setVerticalScrollBarEnabled(true);
-		android.widget.EditText nameEdit = (android.widget.EditText)_activity.findViewById(R.id.nameEntry);
+		EditText nameEdit = (EditText)_activity.findViewById(R.id.nameEntry);
 		nameEdit.setText(_game.getScreenName());
 		nameEdit.setLines(1);
 		
 		bNameVisible = true;
-        android.widget.ImageView flagImageView = (android.widget.ImageView)_activity.findViewById(R.id.flagImageView);
-		java.lang.String sCode = _game.getChosenFlagCode();
+        ImageView flagImageView = (ImageView)_activity.findViewById(R.id.flagImageView);
+		String sCode = _game.getChosenFlagCode();
 		flagImageView.setImageBitmap(_game.getFlagImage(sCode));
 		fillFlagImageTable();
 		newStop();
-		nameLayout.setVisibility(android.widget.RelativeLayout.VISIBLE);
+		nameLayout.setVisibility(RelativeLayout.VISIBLE);
 	}
 
 	public void sendChat()
 	{
-		android.widget.EditText chatEntry = (android.widget.EditText)_activity.findViewById(R.id.chatEntry);
-		java.lang.String sChatMessage = chatEntry.getText().toString();
+		EditText chatEntry = (EditText)_activity.findViewById(R.id.chatEntry);
+		String sChatMessage = chatEntry.getText().toString();
 		_game._chatter.chatThis(sChatMessage);
 		sendMessageToUI(R.id.chatEntry, INVISIBLE_INT);
 	}	
@@ -761,7 +773,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	public void makeChatDisplayVisible()
 	{
 		View chatLayout = _activity.findViewById(R.id.chatLayout);		
-		android.widget.ScrollView scrollView = (android.widget.ScrollView)_activity.findViewById(R.id.chatScroll);
+		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.chatScroll);
 		
 		scrollView.setVerticalScrollBarEnabled(true);
 
@@ -787,18 +799,18 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 		}
 
-		android.widget.EditText chatEdit = (android.widget.EditText)_activity.findViewById(R.id.chatEntry);
+		EditText chatEdit = (EditText)_activity.findViewById(R.id.chatEntry);
 		chatEdit.setLines(1);
 		chatEdit.setText("Hello!");
 
 		bChatVisible = true;
 		_iScrolledAllTheWayCountRemaining = 10;
 		
-		chatEdit.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener()
+		chatEdit.setOnEditorActionListener(new TextView.OnEditorActionListener()
 		{
-			public boolean onEditorAction	(TextView exampleView, int actionId, android.view.KeyEvent event)
+			public boolean onEditorAction	(TextView exampleView, int actionId, KeyEvent event)
 			{				
-				if (actionId == android.view.inputmethod.EditorInfo.IME_NULL)
+				if (actionId == EditorInfo.IME_NULL)
 				{
 					Game._screen.sendChat();
 				}
@@ -806,20 +818,20 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 		});
 		chatEdit.setEnabled(true);
-		chatEdit.setVisibility(android.widget.TextView.VISIBLE);
+		chatEdit.setVisibility(TextView.VISIBLE);
 		fillChatTable();
-		scrollView.fullScroll(android.view.View.FOCUS_DOWN);
-        android.widget.Spinner clickableNameSpinner = (android.widget.Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
+		scrollView.fullScroll(View.FOCUS_DOWN);
+        Spinner clickableNameSpinner = (Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
 
 		newStop();
-		chatLayout.setVisibility(android.widget.RelativeLayout.VISIBLE);
+		chatLayout.setVisibility(RelativeLayout.VISIBLE);
 		scrollView.setOnTouchListener(this);
 		_bAutoScroll = true;
 		
 		clickableNameSpinner.setSelection(_game._chatter._iCurrentAddFriendMode);
 		clickableNameSpinner.setOnItemSelectedListener(this);
 		
-		android.widget.Spinner menuSpinner = (android.widget.Spinner)_activity.findViewById(R.id.chatMenuSpinner);
+		Spinner menuSpinner = (Spinner)_activity.findViewById(R.id.chatMenuSpinner);
 		if (menuSpinner.getSelectedItemPosition() < 0)
 		{
 			menuSpinner.setSelection(CHAT_MENU_CHAT);
@@ -845,29 +857,29 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	public void makeNameDisplayInvisible()
 	{
 		View nameLayout = _activity.findViewById(R.id.nameLayout);
-		android.widget.ScrollView scrollView = (android.widget.ScrollView)_activity.findViewById(R.id.flagScroll);
+		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.flagScroll);
 		scrollView.setVerticalScrollBarEnabled(true);
-		android.widget.EditText nameEdit = (android.widget.EditText)_activity.findViewById(R.id.nameEntry);
+		EditText nameEdit = (EditText)_activity.findViewById(R.id.nameEntry);
 		bNameVisible = false;
-		android.widget.TableLayout table = (android.widget.TableLayout)_activity.findViewById(R.id.flagTable);
+		TableLayout table = (TableLayout)_activity.findViewById(R.id.flagTable);
 		table.removeAllViews();
 		_lastTimeFlagCount = 0;		
 		_game.requestRefresh();
 		_game.setScreenName(nameEdit.getText().toString());
 		newResume();
-		nameLayout.setVisibility(android.widget.RelativeLayout.INVISIBLE);
+		nameLayout.setVisibility(RelativeLayout.INVISIBLE);
 	}	
 	
 	public void makeChatDisplayInvisible()
 	{
 		_game._chatter.stop();
 		View chatLayout = _activity.findViewById(R.id.chatLayout);
-		android.widget.ScrollView scrollView = (android.widget.ScrollView)_activity.findViewById(R.id.chatScroll);
+		ScrollView scrollView = (ScrollView)_activity.findViewById(R.id.chatScroll);
 		scrollView.setVerticalScrollBarEnabled(true);
 		bChatVisible = false;
 		_game.requestRefresh();
 		newResume();
-		chatLayout.setVisibility(android.widget.RelativeLayout.INVISIBLE);
+		chatLayout.setVisibility(RelativeLayout.INVISIBLE);
 	}	
 	
 	public void changeContentViewFromCurrentThread(int iViewId, int visibility)
@@ -895,7 +907,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				break;
 			case R.id.chatEntry:
-				android.widget.EditText chatEntry = (android.widget.EditText)_activity.findViewById(R.id.chatEntry);
+				EditText chatEntry = (EditText)_activity.findViewById(R.id.chatEntry);
 				chatEntry.getText().clear();
 				break;
 			case R.id.earnSeedsLayout:
@@ -904,8 +916,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					makeNameDisplayVisible();
 					makeNameDisplayInvisible();
 				}
-				android.widget.ProgressBar progress = (android.widget.ProgressBar)_activity.findViewById(R.id.earnProgress);
-				android.webkit.WebView earnView = (android.webkit.WebView)_activity.findViewById(R.id.earnSeedsView);
+				ProgressBar progress = (ProgressBar)_activity.findViewById(R.id.earnProgress);
+				WebView earnView = (WebView)_activity.findViewById(R.id.earnSeedsView);
 				if (customEarnViewClient == null)
 				{
 					customEarnViewClient = new CustomWebViewClient(_game, _activity, earnView, this, progress);
@@ -914,7 +926,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				earnView.setWebViewClient(customEarnViewClient);				
 				if (visibility == VISIBLE_INT)
 				{
-					java.lang.String sEarnUrl = _game.getEarnSeedsURL();
+					String sEarnUrl = _game.getEarnSeedsURL();
 					earnView.loadUrl(sEarnUrl);		
 					if(sEarnUrl.equals(earnView.getUrl())) 
 					{
@@ -935,8 +947,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				break;			
 
 			case R.id.earnProgress:
-				android.webkit.WebView earnView2 = (android.webkit.WebView)_activity.findViewById(R.id.earnSeedsView);
-				android.widget.ProgressBar earnProgress = (android.widget.ProgressBar)_activity.findViewById(R.id.earnProgress);
+				WebView earnView2 = (WebView)_activity.findViewById(R.id.earnSeedsView);
+				ProgressBar earnProgress = (ProgressBar)_activity.findViewById(R.id.earnProgress);
 				earnProgress.setIndeterminate(false);
 				earnProgress.setSecondaryProgress(earnView2.getProgress());
 				earnProgress.setMax(100);
@@ -948,8 +960,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					makeNameDisplayVisible();
 					makeNameDisplayInvisible();
 				}
-				android.webkit.WebView spendView = (android.webkit.WebView)_activity.findViewById(R.id.spendSeedsView);
-				android.widget.ProgressBar progress2 = (android.widget.ProgressBar)_activity.findViewById(R.id.spendProgress);
+				WebView spendView = (WebView)_activity.findViewById(R.id.spendSeedsView);
+				ProgressBar progress2 = (ProgressBar)_activity.findViewById(R.id.spendProgress);
 				if (customSpendViewClient == null)
 				{
 					customSpendViewClient = new CustomWebViewClient(_game, _activity, spendView, this, progress2);
@@ -960,7 +972,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				spendView.setWebViewClient(customSpendViewClient);				
 				if (visibility == VISIBLE_INT)
 				{
-					java.lang.String sURL = _game.getSpendSeedsURL();
+					String sURL = _game.getSpendSeedsURL();
 					spendView.loadUrl(sURL);		
 					if(sURL.equals(spendView.getUrl())) 
 					{
@@ -981,8 +993,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				break;			
 
 			case R.id.spendProgress:
-				android.webkit.WebView spendView2 = (android.webkit.WebView)_activity.findViewById(R.id.spendSeedsView);
-				android.widget.ProgressBar spendProgress = (android.widget.ProgressBar)_activity.findViewById(R.id.spendProgress);
+				WebView spendView2 = (WebView)_activity.findViewById(R.id.spendSeedsView);
+				ProgressBar spendProgress = (ProgressBar)_activity.findViewById(R.id.spendProgress);
 				spendProgress.setIndeterminate(false);
 				spendProgress.setSecondaryProgress(spendView2.getProgress());
 				spendProgress.setMax(100);
@@ -995,8 +1007,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					makeNameDisplayVisible();
 					makeNameDisplayInvisible();
 				}
-				android.webkit.WebView helpView = (android.webkit.WebView)_activity.findViewById(R.id.helpView);
-				android.widget.ProgressBar progress3 = (android.widget.ProgressBar)_activity.findViewById(R.id.helpProgress);
+				WebView helpView = (WebView)_activity.findViewById(R.id.helpView);
+				ProgressBar progress3 = (ProgressBar)_activity.findViewById(R.id.helpProgress);
 				if (customHelpViewClient == null)
 				{
 					customHelpViewClient = new CustomWebViewClient(_game, _activity, helpView, this, progress3);
@@ -1007,7 +1019,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				
 				if (visibility == VISIBLE_INT)
 				{
-					java.lang.String sURL = _game.getHelpURL();
+					String sURL = _game.getHelpURL();
 					helpView.loadUrl(sURL);		
 					bHelpVisible = true;
 					newStop();
@@ -1023,8 +1035,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				helpLayoutView.setVisibility(visibility);
 				break;			
 			case R.id.helpProgress:
-				android.webkit.WebView helpView2 = (android.webkit.WebView)_activity.findViewById(R.id.helpView);
-				android.widget.ProgressBar helpProgress = (android.widget.ProgressBar)_activity.findViewById(R.id.helpProgress);
+				WebView helpView2 = (WebView)_activity.findViewById(R.id.helpView);
+				ProgressBar helpProgress = (ProgressBar)_activity.findViewById(R.id.helpProgress);
 				helpProgress.setIndeterminate(false);
 				helpProgress.setSecondaryProgress(helpView2.getProgress());
 				helpProgress.setMax(100);
@@ -1032,16 +1044,16 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				break;
 				
 			case R.id.messageLayout:
-				android.view.View messageLayout = _activity.findViewById(R.id.messageLayout);
+				View messageLayout = _activity.findViewById(R.id.messageLayout);
 				messageLayout.setPadding(5, 5, 5, 5);
 				messageLayout.setVerticalScrollBarEnabled(true);
 				if (visibility == VISIBLE_INT)
 				{
 					if (!bMessageVisible)
 					{
-						android.widget.TextView messageText = (android.widget.TextView)_activity.findViewById(R.id.messageText);
-						android.widget.TextView messageHeadingText = (android.widget.TextView)_activity.findViewById(R.id.messageHeadingText);
-						java.lang.String[] sMessage = _game.getAndRemoveCurrentMessage();
+						TextView messageText = (TextView)_activity.findViewById(R.id.messageText);
+						TextView messageHeadingText = (TextView)_activity.findViewById(R.id.messageHeadingText);
+						String[] sMessage = _game.getAndRemoveCurrentMessage();
 						if (sMessage != null)
 						{
 							messageHeadingText.setText("Inbox(" + (_game.getMessageCount() + 1) + ") From: " + sMessage[0]);
@@ -1055,19 +1067,19 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 						        messageText.setLinksClickable(true);
 								messageText.setText(sMessage[1]);
 							}
-							messageLayout.setVisibility(android.webkit.WebView.VISIBLE);
+							messageLayout.setVisibility(View.VISIBLE);
 							bMessageVisible = true;
 						}
 					}
 				}
 				else
 				{
-					messageLayout.setVisibility(android.webkit.WebView.INVISIBLE);
+					messageLayout.setVisibility(View.INVISIBLE);
 					bMessageVisible = false;
 				}
 				break;			
 			case R.id.passingLayout:
-				android.view.View theView = _activity.findViewById(iViewId);
+				View theView = _activity.findViewById(iViewId);
 				theView.setVisibility(visibility);
 				if (visibility == VISIBLE_INT)
 				{
@@ -1079,7 +1091,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				}
 				break;
 			case R.id.passingProgress: 
-				android.widget.ProgressBar passingProgress = (android.widget.ProgressBar)_activity.findViewById(R.id.passingProgress);
+				ProgressBar passingProgress = (ProgressBar)_activity.findViewById(R.id.passingProgress);
 				passingProgress.setIndeterminate(false);
 				long lSecondsRemaining = (_game.getTimePassingTotal() - _game.getTimePassingCurrent()) / 1000;
 				long lTotalSeconds = _game.getTimePassingTotal() / 1000;
@@ -1089,29 +1101,29 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				double dHoursX1000 = 1000 * lSecondsRemaining / 3600.0;
 				long lHoursX1000 = (long)dHoursX1000;
 				double dHours = (double)lHoursX1000  / 1000;
-				java.lang.String sRemainingTime = null;
+				String sRemainingTime = null;
 				if(dHours > 48) 
 				{
 					dHours = dHours / 24;
 					sRemainingTime = Game.FORMATTER.format(dHours);
-					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
+					TextView txtView = (TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "days remaining...");
 				} else if(dHours > 2) 
 				{
 					sRemainingTime = Game.FORMATTER.format(dHours);
-					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
+					TextView txtView = (TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "hr remaining...");
 				} else if(dHours > (double)1/60)  
 				{
 					dHours = dHours * 60;
 					sRemainingTime = Game.FORMATTER.format(dHours);
-					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
+					TextView txtView = (TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "min remaining...");
 				} else
 				{
 					dHours = dHours * 3600;
 					sRemainingTime = Game.FORMATTER.format(dHours);
-					android.widget.TextView txtView = (android.widget.TextView)_activity.findViewById(R.id.passingText);	
+					TextView txtView = (TextView)_activity.findViewById(R.id.passingText);	
 					txtView.setText("Time passing: " + sRemainingTime + "sec remaining...");
 				}
 				break;
@@ -1135,8 +1147,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				bMMADVisible = (visibility == VISIBLE_INT);
 				break;
 			case R.id.mmadProgress:
-				android.webkit.WebView mmadView = (android.webkit.WebView)_activity.findViewById(R.id.mmadView);
-				android.widget.ProgressBar mmadProgress = (android.widget.ProgressBar)_activity.findViewById(R.id.mmadProgress);
+				WebView mmadView = (WebView)_activity.findViewById(R.id.mmadView);
+				ProgressBar mmadProgress = (ProgressBar)_activity.findViewById(R.id.mmadProgress);
 				mmadProgress.setIndeterminate(false);
 				mmadProgress.setSecondaryProgress(mmadView.getProgress());
 				mmadProgress.setMax(100);
@@ -1189,8 +1201,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		{
 			// any other id is a flag row of the name screen
 			int flagIndex = v.getId()-flagIdStart;
-			((android.widget.TableRow)v).setSelected(true);
-			java.lang.String sCode = _game.getFlagCodeForAlphabeticalIndex(flagIndex);
+			((TableRow)v).setSelected(true);
+			String sCode = _game.getFlagCodeForAlphabeticalIndex(flagIndex);
 			_game.setChosenFlagCode(sCode);
 			sendMessageToUI(R.id.nameLayout, INVISIBLE_INT);
 		}
@@ -1208,7 +1220,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		setFocusable(true);
 	}
 
-	public java.lang.Thread getThread()
+	public Thread getThread()
     {
     	return _gameThread;
     }
@@ -1246,7 +1258,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		{
 			if (_gameThread == null)
 			{
-				_gameThread = new java.lang.Thread(this);
+				_gameThread = new Thread(this);
 				_bKeepThreadRunning = true;
 				_gameThread.start();
 			}
@@ -1285,7 +1297,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 			{
 				if(_gameThread == null) 
 				{
-					_gameThread = new java.lang.Thread(this);
+					_gameThread = new Thread(this);
 		    		_gameThread.start();
 				}
 			}
@@ -1565,7 +1577,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 				case KeyEvent.KEYCODE_BACK:
 					if (bMMADVisible)
 					{
-						android.webkit.WebView mmadView = (android.webkit.WebView)_activity.findViewById(R.id.mmadView);
+						WebView mmadView = (WebView)_activity.findViewById(R.id.mmadView);
 						mmadView.clearHistory();
 						sendMessageToUI(R.id.mmadLayout, INVISIBLE_INT);
 					}
@@ -1575,14 +1587,14 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 					}
 					else if (bSpendVisible)
 					{
-						android.webkit.WebView spendView = (android.webkit.WebView)_activity.findViewById(R.id.spendSeedsView);
+						WebView spendView = (WebView)_activity.findViewById(R.id.spendSeedsView);
 						spendView.clearHistory();
 						spendView.clearCache(false);
 						sendMessageToUI(R.id.spendSeedsLayout, INVISIBLE_INT);
 					}
 					else if (bHelpVisible)
 					{
-						android.webkit.WebView helpView = (android.webkit.WebView)_activity.findViewById(R.id.helpView);
+						WebView helpView = (WebView)_activity.findViewById(R.id.helpView);
 						helpView.clearHistory();
 						sendMessageToUI(R.id.helpLayout, INVISIBLE_INT);
 					}
@@ -1734,7 +1746,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 
 	@Override
-	public boolean onTouch(android.view.View v, android.view.MotionEvent event) {       
+	public boolean onTouch(View v, MotionEvent event) {       
         stopScrolling();
         return false;
 	}
@@ -1742,8 +1754,8 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		android.widget.Spinner friendsSpinner = (android.widget.Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
-		android.widget.Spinner menuSpinner = (android.widget.Spinner)_activity.findViewById(R.id.chatMenuSpinner);
+		Spinner friendsSpinner = (Spinner)_activity.findViewById(R.id.chatClickableNameSpinner);
+		Spinner menuSpinner = (Spinner)_activity.findViewById(R.id.chatMenuSpinner);
 		if (parent == friendsSpinner)
 		{
 			switch(position)
