@@ -1314,9 +1314,9 @@ public class AndroidFlower implements Comparable<AndroidFlower> {
          // WARP provides limited real time to burn:
          long lRealTimeWarpingMax = getItemCount(ITEM_WARP_SPEED) / WARP_SPEED_MULTIPLIER;
          long warpDiff = Math.min(lTotalTimeRemainingToPass, lRealTimeWarpingMax); // only this amount of real time can be warped.
-         // Only the warped share of the real interval is stretched. Passing 600,000 real ms in the
-         // example above, 480,000 ms pass normally and 120,000 ms become 3,600,000, so 4,080,000
-         // virtual ms are simulated.
+         // Only the warped share of the real interval is stretched. Passing 600,000 real ms with
+         // 120,000 real ms of warp at 30x, 480,000 ms pass normally and 120,000 ms become 3,600,000,
+         // so 4,080,000 virtual ms are simulated.
          if(warpDiff > 0) {
              // reduce the warped real time by the warp amount.
              long nonWarpMS = lTotalTimeRemainingToPass - warpDiff;

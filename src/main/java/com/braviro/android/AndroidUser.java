@@ -1336,11 +1336,11 @@ public class AndroidUser implements Comparable<AndroidUser>
      }
   
   @Override
-  public int compareTo(AndroidUser andoidUser){
+  public int compareTo(AndroidUser androidUser){
       // Users are ordered by UID alone, so two users with equal UIDs compare as 0. A null UID on
       // either side throws NullPointerException.
       //Alphabetical order comparison
-      return this._sUID.compareTo(andoidUser._sUID);
+      return this._sUID.compareTo(androidUser._sUID);
   }
   
   public ABPAccount getABPAccount() 

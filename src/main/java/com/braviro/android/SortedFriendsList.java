@@ -155,7 +155,7 @@ public class SortedFriendsList {
 			iNextCheck = 0;
 			bFoundSpot = true;
 		}
-		String lThisHeight = score.sName;
+		String sThisName = score.sName;
 		int iAdder = 0; // if we're higher add 1, and if we're lower add 0.
 		// TODO: check for duplicate scores here!  that would be fucked up..
 		while (!bFoundSpot) {
@@ -165,11 +165,11 @@ public class SortedFriendsList {
 			iNextCheck = (iHighestPossibleIndex+iLowestPossibleIndex)/2;
 			// now add half the total this time around..
 			FriendName scoreTmp = this.list.get(iNextCheck);
-			if (scoreTmp.sName.compareTo(lThisHeight) < 0) {
+			if (scoreTmp.sName.compareTo(sThisName) < 0) {
 				// move us lower, and say we were higher
 				iLowestPossibleIndex = iNextCheck+1;
 				iAdder = 1;
-			}else if (scoreTmp.sName.compareTo(lThisHeight) > 0) {
+			}else if (scoreTmp.sName.compareTo(sThisName) > 0) {
 				// move us higher.
 				iHighestPossibleIndex = iNextCheck;
 				iAdder = 0;
@@ -249,18 +249,18 @@ public class SortedFriendsList {
 			iNextCheck = 0;
 			bFoundSpot = true;
 		}
-		String lThisHeight = score.sName;
+		String sThisName = score.sName;
 		int iAdder = 0; // if we're higher add 1, and if we're lower add 0.
 		// TODO: check for duplicate scores here!  that would be fucked up..
 		while (!bFoundSpot) {
 			iNextCheck = (iHighestPossibleIndex+iLowestPossibleIndex)/2;
 			// now add half the total this time around..
 			FriendName scoreTmp = this.list.get(iNextCheck);
-			if (scoreTmp.sName.compareTo(lThisHeight) < 0) {
+			if (scoreTmp.sName.compareTo(sThisName) < 0) {
 				// move us lower, and say we were higher
 				iLowestPossibleIndex = iNextCheck+1;
 				iAdder = 1;
-			}else if (scoreTmp.sName.compareTo(lThisHeight) > 0) {
+			}else if (scoreTmp.sName.compareTo(sThisName) > 0) {
 				// move us higher.
 				iHighestPossibleIndex = iNextCheck;
 				iAdder = 0;

@@ -24,12 +24,12 @@ import java.util.Vector;
 public class ChatManager implements Runnable{
 	/****** TWEAKABLE VALUES ******/
 	public static final long  MS_IN_10_MIN = 10 * 60 * 1000;
+	public static final long  MS_IN_HOUR = 60 * 60 * 1000;
+	public static final long  MS_IN_DAY = 24 * MS_IN_HOUR;
 	/**
 	 * MS_IN_DAY is a long, so 365 * MS_IN_DAY is computed in long arithmetic: 31,536,000,000 would
 	 * not fit in an int.
 	 */
-	public static final long  MS_IN_HOUR = 60 * 60 * 1000;
-	public static final long  MS_IN_DAY = 24 * MS_IN_HOUR;
 	public static final long  MS_IN_YEAR = 365 * MS_IN_DAY;
 
 	// It's important for all versions of all these PIDS to be < -1

@@ -132,7 +132,7 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 	public int _iScrolledAllTheWayCountRemaining = 10;
 	public int _iLastScrollSpeed = 0;
 	public int _iMaxFriends = 0;
-	public int _iUSedFriends = 0;
+	public int _iUsedFriends = 0;
 	public int _iCurrentChatFriendMode = -1;
 	public int _maxAt0Count = 0;
 	public long _lStarsShown = 0;
@@ -648,10 +648,10 @@ public class GameScreen extends SurfaceView implements SurfaceHolder.Callback, R
 		
 		if (_iCurrentChatFriendMode == CHAT_FRIEND_MODE_CLICKABLE)
 		{
-			if ((_iMaxFriends != _game.maxFriends) || (_iUSedFriends != _game.usedFriends))
+			if ((_iMaxFriends != _game.maxFriends) || (_iUsedFriends != _game.usedFriends))
 			{
 				_iMaxFriends = _game.maxFriends;
-				_iUSedFriends = _game.usedFriends;
+				_iUsedFriends = _game.usedFriends;
 			}			
 		} else if (_iCurrentChatFriendMode == CHAT_FRIEND_MODE_GETSTARS) {
 			if (_lStarsShown != _game._starsAvailable)
